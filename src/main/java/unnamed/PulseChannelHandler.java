@@ -1,0 +1,979 @@
+package unnamed;
+
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.RouteInfo;
+import android.net.TransportInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.galvador.pulse_mobile.MonitorService;
+import net.galvador.pulse_mobile.PulseApplication;
+import net.galvador.pulse_mobile.PulseWidget;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Serves one method channel per instance; handlerType picks the method set that w answers. Each
+ * handled call ends by posting one result, error or notImplemented.
+ */
+public final class PulseChannelHandler implements qs {
+    public final int handlerType;
+    public final PulseApplication application;
+
+    public PulseChannelHandler(PulseApplication application, int handlerType) {
+        this.handlerType = handlerType;
+        this.application = application;
+    }
+
+    private final void handleMonitor(je1 methodCall, MethodResult methodResult) {
+        PulseApplication _pulseApplication_ = this.application;
+        AppRegistry registry = PulseApplication.registry;
+        try {
+            boolean isRunning;
+            switch ((String) methodCall.i) {
+                case "isEnabled" /* 2105594551 */:
+                    isRunning = MonitorService.running;
+                    methodResult.success(NotificationHelper.isEnabled(_pulseApplication_));
+                    return;
+                case "start" /* 109757538 */:
+                    isRunning = MonitorService.running;
+                    // apply() updates the in-memory preferences at once, so the service started on
+                    // the next line already sees background_monitoring as true.
+                    _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("background_monitoring", true).apply();
+                    _pulseApplication_.startForegroundService(new Intent(_pulseApplication_, MonitorService.class));
+                    methodResult.success(null);
+                    return;
+                case "stop" /* 3540994 */:
+                    isRunning = MonitorService.running;
+                    // The flag is written before syncService runs, so it reads false from the
+                    // in-memory preferences.
+                    _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("background_monitoring", false).apply();
+                    NotificationHelper.syncService(_pulseApplication_);
+                    methodResult.success(null);
+                    return;
+                case "update" /* -838846263 */:
+                    isRunning = MonitorService.running;
+                    // title and text get defaults, but statusValue and statusUnit stay null when
+                    // absent.
+                    String title_arg0 = (String) methodCall.J("title");
+                    String title = title_arg0 != null ? title_arg0 : "Pulse";
+                    String content_text = (String) methodCall.J("text");
+                    if (content_text == null) content_text = "";
+                    String statusValue = (String) methodCall.J("statusValue");
+                    String statusUnit = (String) methodCall.J("statusUnit");
+                    MonitorService.title = title;
+                    MonitorService.contentText = content_text;
+                    MonitorService.subText = statusValue;
+                    MonitorService.statusText = statusUnit;
+                    // With the service stopped, the new texts only sit in the static fields until
+                    // the next build. Posting with id 1 replaces any notification this app already
+                    // has under id 1.
+                    if (MonitorService.running) {
+                        _pulseApplication_.getSystemService(NotificationManager.class).notify(
+                            1, NotificationHelper.buildNotification(_pulseApplication_));
+                    }
+                    methodResult.success(null);
+                    return;
+                case "startLongRun" /* 214277037 */:
+                    isRunning = MonitorService.running;
+                    String titleText = (String) methodCall.J("title");
+                    String titleText1 = titleText != null ? titleText : "Pulse";
+                    String contentText = (String) methodCall.J("text");
+                    String contentText1 = contentText != null ? contentText : "";
+                    String stopActionLabel = (String) methodCall.J("stopLabel");
+                    String stopActionLabel1 = stopActionLabel != null ? stopActionLabel : "Stop";
+                    // The static fields are set before the service starts, so its first
+                    // notification uses them.
+                    MonitorService.channelName = titleText1;
+                    MonitorService.bodyText = contentText1;
+                    MonitorService.stopLabel = stopActionLabel1;
+                    MonitorService.longRunEnabled = true;
+                    _pulseApplication_.startForegroundService(new Intent(_pulseApplication_, MonitorService.class));
+                    // startForegroundService returns before the service runs. Only an already
+                    // running service is refreshed here; a fresh one builds its own notification.
+                    if (MonitorService.running) {
+                        _pulseApplication_.getSystemService(NotificationManager.class).notify(
+                            1, NotificationHelper.buildNotification(_pulseApplication_));
+                    }
+                    methodResult.success(null);
+                    return;
+                case "stopLongRun" /* -936049651 */:
+                    isRunning = MonitorService.running;
+                    // longRunEnabled is cleared before syncService and the repost, so both see the
+                    // long run as ended.
+                    MonitorService.longRunEnabled = false;
+                    NotificationHelper.syncService(_pulseApplication_);
+                    if (MonitorService.running) {
+                        _pulseApplication_.getSystemService(NotificationManager.class).notify(
+                            1, NotificationHelper.buildNotification(_pulseApplication_));
+                    }
+                    methodResult.success(null);
+                    return;
+                case "liveSupported" /* 1070304546 */:
+                    isRunning = MonitorService.running;
+                    // Promoted (live) notifications need API 36. Older releases always report
+                    // false.
+                    methodResult.success((Build.VERSION.SDK_INT >= 36)
+                        ? _pulseApplication_.getSystemService(NotificationManager.class)
+                              .canPostPromotedNotifications()
+                        : false);
+                    return;
+                case "liveEnabled" /* 1497682101 */:
+                    isRunning = MonitorService.running;
+                    methodResult.success(_pulseApplication_.getSharedPreferences("pulse", 0).getBoolean("live_notification", true));
+                    return;
+                case "setLiveEnabled" /* -914322701 */:
+                    isRunning = MonitorService.running;
+                    Boolean enabledArg = (Boolean) methodCall.J("enabled");
+                    // A missing argument turns live notifications on, matching the default of the
+                    // getter above.
+                    boolean liveValue = enabledArg != null ? enabledArg.booleanValue() : true;
+                    _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("live_notification", liveValue).apply();
+                    if (MonitorService.running) {
+                        _pulseApplication_.getSystemService(NotificationManager.class).notify(
+                            1, NotificationHelper.buildNotification(_pulseApplication_));
+                    }
+                    methodResult.success(null);
+                    return;
+                case "statusBarMode" /* 2047097860 */:
+                    isRunning = MonitorService.running;
+                    String modeValue = _pulseApplication_.getSharedPreferences("pulse", 0).getString("status_bar_mode", "score");
+                    methodResult.success(modeValue != null ? modeValue : "score");
+                    return;
+                case "setStatusBarMode" /* -902144318 */:
+                    isRunning = MonitorService.running;
+                    String modeArg = (String) methodCall.J("mode");
+                    // A missing mode stores "score". Unlike setLiveEnabled, the posted
+                    // notification is not rebuilt here.
+                    _pulseApplication_.getSharedPreferences("pulse", 0).edit().putString("status_bar_mode", modeArg != null ? modeArg : "score").apply();
+                    methodResult.success(null);
+                    return;
+                default:
+                    methodResult.notImplemented();
+                    return;
+            }
+        } catch (Exception e) {
+            methodResult.error("monitor", e.getMessage(), null);
+        }
+    }
+
+    private final void handleOverlay(je1 methodCall, MethodResult methodResult) {
+        PulseApplication _pulseApplication_ = this.application;
+        AppRegistry registry = PulseApplication.registry;
+        try {
+            switch ((String) methodCall.i) {
+                case "state":
+                    Boolean enabled = OverlayController.isEnabled(_pulseApplication_);
+                    boolean canDraw = Settings.canDrawOverlays(_pulseApplication_);
+                    SharedPreferences sharedPreferences12 = _pulseApplication_.getSharedPreferences("pulse", 0);
+                    String modeValue = sharedPreferences12.getString("overlay_mode", "both");
+                    String mode = modeValue != null ? modeValue : "both";
+                    SharedPreferences sharedPreferences13 = _pulseApplication_.getSharedPreferences("pulse", 0);
+                    String sizeValue = sharedPreferences13.getString("overlay_size", "medium");
+                    String size = sizeValue != null ? sizeValue : "medium";
+                    SharedPreferences sharedPreferences11 = _pulseApplication_.getSharedPreferences("pulse", 0);
+                    float opacity = sharedPreferences11.getFloat("overlay_opacity", 0.9f);
+                    // Opacity is stored as a float but sent as a Double, e.g. 0.9f arrives as
+                    // 0.8999999761581421.
+                    methodResult.success(MapBuilder.toMap(new KeyValue[] {
+                        new KeyValue("enabled", enabled),
+                        new KeyValue("canDraw", canDraw),
+                        new KeyValue("mode", mode),
+                        new KeyValue("size", size),
+                        new KeyValue("opacity",
+                            Double.valueOf(opacity))}));
+                    return;
+                case "requestPermission":
+                    PulseApplication context2 = _pulseApplication_;
+                    int overlayType = OverlayController.overlayType;
+                    Intent intent = new Intent(
+                        "android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                        Uri.parse("package:" + context2.getPackageName()))
+                        .addFlags(268435456);
+                    context2.startActivity(intent);
+                    methodResult.success(null);
+                    return;
+                case "setEnabled":
+                    int overlayType2 = OverlayController.overlayType;
+                    Boolean enabledArg = (Boolean) methodCall.J("enabled");
+                    // A missing argument disables the overlay.
+                    boolean enabledValue = enabledArg != null ? enabledArg.booleanValue() : false;
+                    _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("overlay_enabled", enabledValue).apply();
+                    boolean isRunning3 = MonitorService.running;
+                    NotificationHelper.syncService(_pulseApplication_);
+                    OverlayController.sync(_pulseApplication_);
+                    methodResult.success(null);
+                    return;
+                case "setStyle":
+                    PulseApplication context = _pulseApplication_;
+                    int overlayType1 = OverlayController.overlayType;
+                    String modeArg = (String) methodCall.J("mode");
+                    String sizeArg = (String) methodCall.J("size");
+                    // opacity must arrive as a Double; any other type throws ClassCastException,
+                    // which is reported as an "overlay" error.
+                    Double opacityArg = (Double) methodCall.J("opacity");
+                    Number opacityNumber = opacityArg;
+                    SharedPreferences.Editor editor = context.getSharedPreferences("pulse", 0).edit();
+                    // Only the fields that were passed are stored; the others keep their saved
+                    // values.
+                    if (modeArg != null) {
+                        editor.putString("overlay_mode", modeArg);
+                    }
+                    if (sizeArg != null) {
+                        editor.putString("overlay_size", sizeArg);
+                    }
+                    if (opacityNumber != null) {
+                        editor.putFloat("overlay_opacity", (float) opacityNumber.doubleValue());
+                    }
+                    editor.apply();
+                    // The shown view is removed and dropped so sync builds a new one with the new
+                    // style. A failed removal is ignored, and the reference is still cleared.
+                    LinearLayout linearLayout = OverlayController.overlayView;
+                    if (linearLayout != null) {
+                        try {
+                            context.getApplicationContext().getSystemService(WindowManager.class)
+                                .removeView(linearLayout);
+                        } catch (Exception e) {
+                        }
+                        OverlayController.overlayView = null;
+                    }
+                    OverlayController.sync(_pulseApplication_);
+                    methodResult.success(null);
+                    return;
+                case "update" /* -838846263 */:
+                    int overlayType3 = OverlayController.overlayType;
+                    Object arg = methodCall.j;
+                    Map map = arg instanceof Map ? (Map) arg : null;
+                    // A non-map argument replaces the values with md.i instead of keeping the
+                    // previous ones.
+                    OverlayController.values = map != null ? map : md.i;
+                    // The overlay is redrawn only when a view is currently shown.
+                    if (OverlayController.overlayView != null) {
+                        OverlayController.refresh(_pulseApplication_);
+                    }
+                    methodResult.success(null);
+                    return;
+                default:
+                    methodResult.notImplemented();
+                    return;
+            }
+        } catch (Exception e) {
+            // Any failure is returned as error code "overlay" with the exception message.
+            methodResult.error("overlay", e.getMessage(), null);
+        }
+    }
+
+    /**
+     * JSONException is declared because JSONObject.put can throw it, e.g. for the source and
+     * networks keys outside the route try.
+     */
+    @Override
+    public final void w(je1 methodCall, MethodResult methodResult) throws JSONException {
+        // 0: network info, 1: monitor service, 2: overlay, otherwise: home screen widget
+        switch (this.handlerType) {
+            case 0: {
+                PulseApplication _pulseApplication_ = this.application;
+                AppRegistry registry = PulseApplication.registry;
+                switch ((String) methodCall.i) {
+                    case "deviceName": {
+                        // Example shape: "<manufacturer> <model>, Android <release>".
+                        methodResult.success(Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE);
+                        return;
+                    }
+                    case "installerSource": {
+                        PulseApplication context = _pulseApplication_;
+                        String installerPackage = null;
+                        try {
+                            // API 30+ reads the installer through InstallSourceInfo; older
+                            // releases use the older call. Any failure, such as a missing package,
+                            // gives null to the caller.
+                            installerPackage = (Build.VERSION.SDK_INT >= 30)
+                                ? context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInstallingPackageName()
+                                : context.getPackageManager().getInstallerPackageName(context.getPackageName());
+                        } catch (Exception e) {
+                        }
+                        methodResult.success(installerPackage);
+                        return;
+                    }
+                    case "routeTable": {
+                        Context context2 = _pulseApplication_;
+                        Map cache = NetworkInfoHelper.cache;
+                        JSONObject root = new JSONObject();
+                        JSONArray networks = new JSONArray();
+                        root.put("source", "android");
+                        // networks is added to root before it is filled. JSONObject keeps the
+                        // array by reference, so the entries put later still appear in the output.
+                        root.put("networks", networks);
+                        ConnectivityManager cm = context2.getSystemService(ConnectivityManager.class);
+                        if (cm == null) {
+                            methodResult.success(root.toString());
+                            return;
+                        }
+                        Network activeNetwork = cm.getActiveNetwork();
+                        // One exception ends the scan but keeps the networks already collected,
+                        // and the reply is still a valid JSON string.
+                        try {
+                            Network[] networkArr = cm.getAllNetworks();
+                            for (Network network : networkArr) {
+                                LinkProperties linkProperties = cm.getLinkProperties(network);
+                                // Networks without link properties are left out of the list
+                                // entirely.
+                                if (linkProperties != null) {
+                                    NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(network);
+                                    JSONObject network2 = new JSONObject();
+                                    // Transport checks run in the order VPN (4), Wi-Fi (1),
+                                    // cellular (0), Ethernet (3), so a VPN network is labelled VPN
+                                    // even if it reports other transports too. No capabilities
+                                    // gives "Unknown".
+                                    network2.put("networkType", networkCapabilities != null ? networkCapabilities.hasTransport(4) ? "VPN" : networkCapabilities.hasTransport(1) ? "Wi-Fi" : networkCapabilities.hasTransport(0) ? "Mobile data" : networkCapabilities.hasTransport(3) ? "Wired LAN" : "Unknown" : "Unknown");
+                                    String interfaceName = linkProperties.getInterfaceName();
+
+                                    network2.put("interface", interfaceName != null ? interfaceName : JSONObject.NULL);
+                                    network2.put("active", fo.c(network, activeNetwork));
+                                    if (networkCapabilities != null) {
+                                        // Capability 16 is NET_CAPABILITY_VALIDATED. The key is
+                                        // left out, not set to false, when capabilities are
+                                        // unavailable.
+                                        network2.put("validated", networkCapabilities.hasCapability(16));
+                                    }
+                                    List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
+                                    ArrayList links = new ArrayList(CollectionUtils.collectionSize(linkAddresses));
+                                    for (LinkAddress linkAddress : linkAddresses) {
+                                        links.add(linkAddress.toString());
+                                    }
+                                    network2.put("addresses", new JSONArray(links));
+                                    List<InetAddress> dnsServers = linkProperties.getDnsServers();
+                                    List<String> dnsList = new ArrayList<>();
+                                    for (InetAddress dnsServer : dnsServers) {
+                                        String hostAddress = dnsServer.getHostAddress();
+                                        if (hostAddress != null) {
+                                            dnsList.add(hostAddress);
+                                        }
+                                    }
+                                    network2.put("dns", new JSONArray(dnsList));
+                                    if (Build.VERSION.SDK_INT >= 29 && linkProperties.getMtu() > 0) {
+                                        network2.put("mtu", linkProperties.getMtu());
+                                    }
+                                    JSONArray routes = new JSONArray();
+                                    for (RouteInfo routeInfo : linkProperties.getRoutes()) {
+                                        JSONObject route = new JSONObject();
+                                        route.put("destination", routeInfo.getDestination().toString());
+                                        // The gateway key is present only for routes that have a
+                                        // gateway. Directly connected routes omit it rather than
+                                        // sending null.
+                                        if (routeInfo.hasGateway()) {
+                                            InetAddress gateway = routeInfo.getGateway();
+                                            String gatewayHost = gateway != null ? gateway.getHostAddress() : null;
+                                            route.put("gateway", gatewayHost != null ? gatewayHost : JSONObject.NULL);
+                                        }
+                                        String routeInterface = routeInfo.getInterface();
+                                        route.put("interface", routeInterface != null ? routeInterface : JSONObject.NULL);
+                                        route.put("isDefault", routeInfo.isDefaultRoute());
+                                        if (Build.VERSION.SDK_INT >= 30) {
+                                            int type = routeInfo.getType();
+                                            // RouteInfo types 1, 7 and 9 are unicast, unreachable
+                                            // and throw. Any other type is "other", and the key
+                                            // exists only on API 30+.
+                                            route.put("kind", type != 1 ? type != 7 ? type != 9 ? "other" : "throw" : "unreachable" : "unicast");
+                                        }
+                                        routes.put(route);
+                                    }
+                                    network2.put("routes", routes);
+                                    networks.put(network2);
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                        methodResult.success(root.toString());
+                        return;
+                    }
+                    case "networkInfo": {
+                        Context context3 = _pulseApplication_;
+                        Map cache = NetworkInfoHelper.cache;
+                        ConnectivityManager cm = context3.getSystemService(ConnectivityManager.class);
+                        String airplaneString = "";
+                        try {
+                            // airplane is "true" or "false", or "" when the setting cannot be
+                            // read.
+                            airplaneString = String.valueOf(Settings.Global.getInt(context3.getContentResolver(), "airplane_mode_on", 0) != 0);
+                        } catch (Exception e) {
+                        }
+                        // Without a ConnectivityManager, and likewise without an active network,
+                        // the reply is a reduced map of eight keys. Keys such as localPrefix,
+                        // handle and vpnScope are absent, not empty.
+                        if (cm == null) {
+                            Map emptyInfo = MapBuilder.toMap(new KeyValue[] {
+                                new KeyValue("name", ""),
+                                new KeyValue("type", "None"),
+                                new KeyValue("localIp", ""),
+                                new KeyValue("gatewayIp", ""),
+                                new KeyValue("dnsServers", ""),
+                                new KeyValue("privateDns", ""),
+                                new KeyValue("airplane", airplaneString),
+                                new KeyValue("vpn", "false")});
+                            methodResult.success(emptyInfo);
+                            return;
+                        }
+                        Network activeNetwork = cm.getActiveNetwork();
+                        if (activeNetwork != null) {
+                            LinkProperties linkProperties = cm.getLinkProperties(activeNetwork);
+                            NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(activeNetwork);
+                            String type = networkCapabilities != null ? networkCapabilities.hasTransport(4) ? "VPN" : networkCapabilities.hasTransport(1) ? "Wi-Fi" : networkCapabilities.hasTransport(0) ? "Mobile data" : networkCapabilities.hasTransport(3) ? "Wired LAN" : "Unknown" : "Unknown";
+                            String ipv4Address = NetworkInfoHelper.localIpv4(linkProperties);
+                            String gatewayIp = "";
+                            if (linkProperties != null) {
+                                List<RouteInfo> routes = linkProperties.getRoutes();
+                                if (routes != null) {
+                                    Iterator<RouteInfo> it2 = routes.iterator();
+                                    Object obj = null;
+                                    while (true) {
+                                        if (!it2.hasNext()) {
+                                            break;
+                                        }
+                                        Object next = it2.next();
+                                        RouteInfo routeInfo = (RouteInfo) next;
+                                        // The gateway is taken from the first default route whose
+                                        // gateway is IPv4 and is not the wildcard address 0.0.0.0.
+                                        // IPv6 default routes are never used here, so an IPv6-only
+                                        // link leaves gatewayIp as "".
+                                        if (routeInfo.isDefaultRoute() && (routeInfo.getGateway() instanceof Inet4Address)) {
+                                            InetAddress defaultGateway = routeInfo.getGateway();
+                                            if (!defaultGateway.isAnyLocalAddress()) {
+                                                obj = next;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    RouteInfo routeInfo2 = (RouteInfo) obj;
+                                    if (routeInfo2 != null) {
+                                        InetAddress gateway = routeInfo2.getGateway();
+                                        String hostAddress = gateway != null ? gateway.getHostAddress() : null;
+                                        if (hostAddress != null) {
+                                            gatewayIp = hostAddress;
+                                        }
+                                    }
+                                }
+
+                            }
+
+                            String dnsServers = "";
+                            if (linkProperties != null) {
+                                List<InetAddress> dnsServerList = linkProperties.getDnsServers();
+                                if (dnsServerList != null) {
+                                    List<String> dnsList = new ArrayList<>();
+                                    for (InetAddress dnsServer : dnsServerList) {
+                                        String hostAddress2 = dnsServer.getHostAddress();
+                                        if (hostAddress2 != null) {
+                                            dnsList.add(hostAddress2);
+                                        }
+                                    }
+                                    // Addresses are joined with a bare comma, e.g. two servers
+                                    // give "first,second"; no servers give "".
+                                    dnsServers = StringUtils.joinToString(dnsList, ",", null, null, null, 62);
+                                }
+
+                            }
+
+                            // Private DNS is "" below API 28, without link properties, or when it
+                            // is inactive. It is the server hostname when one is set, and
+                            // "automatic" when private DNS is active with no named server.
+                            String privateDns = (Build.VERSION.SDK_INT < 28 || linkProperties == null || !linkProperties.isPrivateDnsActive()) ? "" : linkProperties.getPrivateDnsServerName() != null ? linkProperties.getPrivateDnsServerName() : "automatic";
+                            int hasVpn = 0;
+                            String hasVpnTransport = "";
+                            try {
+                                Network[] networks2 = cm.getAllNetworks();
+                                int length = networks2.length;
+                                int index = 0;
+                                while (true) {
+                                    if (index >= length) {
+                                        break;
+                                    }
+                                    NetworkCapabilities linkProperties2 = cm.getNetworkCapabilities(networks2[index]);
+                                    if (linkProperties2 != null && linkProperties2.hasTransport(4)) {
+                                        hasVpn = 1;
+                                        break;
+                                    }
+                                    index++;
+                                }
+
+                                if (hasVpn != 0) {
+                                    // Scope rule: "all" when the active network itself has the VPN
+                                    // transport. "other_apps" when some network has a VPN but the
+                                    // active network for this app does not, so this app's traffic
+                                    // is not routed through it.
+                                    hasVpnTransport = (networkCapabilities == null || !networkCapabilities.hasTransport(4)) ? "other_apps" : "all";
+                                }
+                            } catch (Exception e) {
+                                boolean ownVpn = networkCapabilities != null && networkCapabilities.hasTransport(4);
+                                String vpnScope = ownVpn ? "unknown" : "";
+                                hasVpn = ownVpn ? 1 : 0;
+                                hasVpnTransport = vpnScope;
+                            }
+                            // vpn is true for the scopes "all" and "unknown". It is false for
+                            // "other_apps" and when no VPN was found. Example: a VPN that excludes
+                            // this app gives vpn "false" with vpnScope "other_apps".
+                            boolean vpnActive = hasVpn != 0 && !hasVpnTransport.equals("other_apps");
+                            String name = linkProperties != null ? linkProperties.getInterfaceName() : null;
+                            String name2 = name != null ? name : "";
+                            String prefix = "";
+                            if (linkProperties != null) {
+                                List<LinkAddress> linkAddresses2 = linkProperties.getLinkAddresses();
+                                if (linkAddresses2 != null) {
+                                    Iterator iterator = linkAddresses2.iterator();
+                                    Object next = null;
+                                    while (true) {
+                                        if (!iterator.hasNext()) {
+                                            break;
+                                        }
+                                        Object candidate = iterator.next();
+                                        // The prefix comes from the first IPv4 link address only,
+                                        // e.g. a /24 address gives "24". IPv6-only links leave "".
+                                        if (((LinkAddress) candidate).getAddress() instanceof Inet4Address) {
+                                            next = candidate;
+                                            break;
+                                        }
+                                    }
+                                    LinkAddress linkAddress = (LinkAddress) next;
+                                    if (linkAddress != null) {
+                                        int prefixLength = linkAddress.getPrefixLength();
+                                        String prefixLength1 = String.valueOf(prefixLength);
+                                        prefix = prefixLength1 != null ? prefixLength1 : "";
+                                    }
+                                }
+
+                            }
+                            // A LinkedHashMap keeps insertion order, so the caller sees the
+                            // thirteen fixed keys first, then the optional ones in the order the
+                            // later steps add them.
+                            LinkedHashMap map = new LinkedHashMap<>(MapBuilder.capacityFor(13));
+                            MapBuilder.putPairs(map, new KeyValue[] {
+                                new KeyValue("name", name2),
+                                new KeyValue("type", type),
+                                new KeyValue("localIp", ipv4Address),
+                                new KeyValue("localPrefix", prefix),
+                                new KeyValue("gatewayIp", gatewayIp),
+                                new KeyValue("handle", String.valueOf(activeNetwork.getNetworkHandle())),
+                                new KeyValue("dnsServers", dnsServers),
+                                new KeyValue("privateDns", privateDns),
+                                new KeyValue("airplane", airplaneString),
+                                new KeyValue("vpn", String.valueOf(vpnActive)),
+                                new KeyValue("vpnScope", hasVpnTransport),
+                                new KeyValue("validated", networkCapabilities != null ? String.valueOf(networkCapabilities.hasCapability(16)) : ""),
+                                new KeyValue("captivePortal", networkCapabilities != null ? String.valueOf(networkCapabilities.hasCapability(17)) : "")});
+                            // These steps share one try. An exception part-way skips every key
+                            // after it, so mtu can be present while nat64 and clatInterface are
+                            // missing.
+                            try {
+                                int mtu = Build.VERSION.SDK_INT >= 29 && linkProperties != null ? linkProperties.getMtu() : 0;
+                                // Fall back to the interface MTU when the link properties report none
+                                if (mtu <= 0) {
+                                    String interfaceName = linkProperties != null ? linkProperties.getInterfaceName() : null;
+                                    if (interfaceName != null && interfaceName.length() != 0) {
+                                        NetworkInterface byName = NetworkInterface.getByName(interfaceName);
+                                        mtu = byName != null ? byName.getMTU() : 0;
+                                    }
+                                }
+                                if (mtu > 0) {
+                                    map.put("mtu", String.valueOf(mtu));
+                                }
+                                // nat64 is "true" only on API 30+ with a NAT64 prefix on the link;
+                                // older releases always report "false".
+                                map.put("nat64", String.valueOf(Build.VERSION.SDK_INT >= 30 && (linkProperties != null ? linkProperties.getNat64Prefix() : null) != null));
+                                Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+                                boolean clatUp = false;
+                                if (networkInterfaces != null) {
+                                    for (NetworkInterface networkInterface : Collections.list(networkInterfaces)) {
+                                        // clatInterface is "true" when any interface whose name
+                                        // starts with v4- is up, whether or not it belongs to the
+                                        // active network.
+                                        if (networkInterface.getName().startsWith("v4-") && networkInterface.isUp()) {
+                                            clatUp = true;
+                                            break;
+                                        }
+                                    }
+                                }
+                                map.put("clatInterface", String.valueOf(clatUp));
+                            } catch (Exception e) {
+                            }
+                            // vpnDetails is merged only for a VPN that carries this app's traffic.
+                            if (vpnActive) {
+                                try {
+                                    map.putAll(NetworkInfoHelper.vpnDetails(context3, cm));
+                                } catch (Exception e) {
+                                }
+                            }
+                            // A VPN that does not carry this app's traffic is still described, but
+                            // under vpnOther* keys, so it never overwrites the vpn* keys of the
+                            // app's own network.
+                            if (hasVpnTransport.equals("other_apps")) {
+                                try {
+                                    LinkedHashMap vpnInfo = NetworkInfoHelper.vpnDetails(context3, cm);
+                                    String vpnAppValue = (String) vpnInfo.get("vpnApp");
+                                    if (vpnAppValue != null && vpnAppValue.length() > 0) {
+                                        map.put("vpnOtherApp", vpnAppValue);
+                                    }
+                                    String packageName = (String) vpnInfo.get("vpnPackage");
+                                    if (packageName != null) {
+                                        map.put("vpnOtherPackage", packageName);
+                                    }
+                                    String candidates = (String) vpnInfo.get("vpnCandidates");
+                                    if (candidates != null) {
+                                        map.put("vpnOtherCandidates", candidates);
+                                    }
+                                    CharSequence confidenceSource = (CharSequence) vpnInfo.get("vpnApp");
+                                    // Confidence: with a non-empty vpnApp, the result is "likely"
+                                    // when fo.c holds for vpnAppGuess and "true", else "exact".
+                                    // With no vpnApp, it is "candidates" if vpnCandidates exists,
+                                    // else "".
+                                    String confidence = confidenceSource == null || confidenceSource.length() == 0
+                                        ? (vpnInfo.get("vpnCandidates") != null ? "candidates" : "")
+                                        : fo.c(vpnInfo.get("vpnAppGuess"), "true") ? "likely" : "exact";
+                                    map.put("vpnOtherConfidence", confidence);
+                                } catch (Exception e) {
+                                }
+                            }
+                            // underlyingInfo must run before cellularInfo. Each reads underHandle
+                            // from the map as built so far, and cellularInfo's read comes after
+                            // underlyingInfo's entries are merged, so swapping the blocks changes
+                            // what cellularInfo receives.
+                            try {
+                                // underHandle is null here unless an earlier merged step, such as
+                                // vpnDetails, put it into the map.
+                                String underHandle = (String) map.get("underHandle");
+                                map.putAll(NetworkInfoHelper.underlyingInfo(cm, activeNetwork, underHandle));
+                            } catch (Exception e) {
+                            }
+                            try {
+                                String underHandle2 = (String) map.get("underHandle");
+                                map.putAll(NetworkInfoHelper.cellularInfo(context3, cm, activeNetwork, type, underHandle2));
+                            } catch (Exception e) {
+                                // On failure, only the cellular flag is added. It is "true" when
+                                // the active type is Mobile data, or when fo.c holds for the
+                                // underType entry and "Mobile data".
+                                map.put("cellular", String.valueOf(type.equals("Mobile data") || fo.c(map.get("underType"), "Mobile data")));
+                            }
+                            // Wi-Fi details need TransportInfo, which exists from API 29. They
+                            // come from the first network with the Wi-Fi transport, which need not
+                            // be the active one.
+                            if (Build.VERSION.SDK_INT >= 29) {
+                                try {
+                                    Network[] networks3 = cm.getAllNetworks();
+                                    ArrayList capabilities = new ArrayList();
+                                    for (Network network3 : networks3) {
+                                        NetworkCapabilities networkCapabilities2 = cm.getNetworkCapabilities(network3);
+                                        if (networkCapabilities2 != null) {
+                                            capabilities.add(networkCapabilities2);
+                                        }
+                                    }
+
+                                    Iterator it3 = capabilities.iterator();
+                                    Object next = null;
+                                    while (true) {
+                                        if (!it3.hasNext()) {
+                                            break;
+                                        }
+                                        Object candidate = it3.next();
+                                        if (((NetworkCapabilities) candidate).hasTransport(1)) {
+                                            next = candidate;
+                                            break;
+                                        }
+                                    }
+                                    NetworkCapabilities networkCapabilities3 = (NetworkCapabilities) next;
+                                    TransportInfo transportInfo = networkCapabilities3 != null ? networkCapabilities3.getTransportInfo() : null;
+                                    WifiInfo wifi = transportInfo instanceof WifiInfo ? (WifiInfo) transportInfo : null;
+                                    if (wifi != null) {
+                                        // -127 is the invalid RSSI value, so signal keys appear
+                                        // only for a real reading.
+                                        if (wifi.getRssi() > -127) {
+                                            map.put("wifiDbm", String.valueOf(wifi.getRssi()));
+                                            int rssi = wifi.getRssi();
+                                            Integer signalLevel;
+                                            try {
+                                                Context context4 = context3;
+                                                Object wifiManager = context4.getApplicationContext().getSystemService("wifi");
+                                                if (wifiManager instanceof WifiManager) {
+                                                    WifiManager wifiManager2 = (WifiManager) wifiManager;
+                                                    // API 30+ uses the device's own number of levels.
+                                                    // Older releases use a fixed scale of 5, giving
+                                                    // levels 0 to 4.
+                                                    signalLevel = Build.VERSION.SDK_INT >= 30 ? wifiManager2.calculateSignalLevel(rssi) : WifiManager.calculateSignalLevel(rssi, 5);
+                                                } else {
+                                                    signalLevel = null;
+                                                }
+                                            } catch (Exception e) {
+                                                signalLevel = null;
+                                            }
+                                            if (signalLevel != null) {
+                                                map.put("wifiLevel", String.valueOf(signalLevel.intValue()));
+                                            }
+
+                                        }
+
+                                        // Link speed and frequency are left out when not positive,
+                                        // i.e. unknown.
+                                        if (wifi.getLinkSpeed() > 0) {
+                                            map.put("wifiLinkMbps", String.valueOf(wifi.getLinkSpeed()));
+                                        }
+
+                                        if (wifi.getFrequency() > 0) {
+                                            map.put("wifiMhz", String.valueOf(wifi.getFrequency()));
+                                        }
+
+                                    }
+
+                                } catch (Exception e) {
+                                }
+                            }
+                            methodResult.success(map);
+
+                        } else {
+                            Map noNetworkInfo = MapBuilder.toMap(new KeyValue[] {
+                                new KeyValue("name", ""),
+                                new KeyValue("type", "None"),
+                                new KeyValue("localIp", ""),
+                                new KeyValue("gatewayIp", ""),
+                                new KeyValue("dnsServers", ""),
+                                new KeyValue("privateDns", ""),
+                                new KeyValue("airplane", airplaneString),
+                                new KeyValue("vpn", "false")});
+                            methodResult.success(noNetworkInfo);
+                            return;
+                        }
+
+                        return;
+                    }
+                    case "wifiName": {
+                        Context context5 = _pulseApplication_;
+                        Map cache = NetworkInfoHelper.cache;
+                        String wifiName = "";
+                        try {
+                            Object wifiService = context5.getApplicationContext().getSystemService("wifi");
+                            String ssidName;
+                            if (wifiService instanceof WifiManager) {
+                                WifiManager wifiManager = (WifiManager) wifiService;
+                                WifiInfo connectionInfo = wifiManager.getConnectionInfo();
+                                String ssid = connectionInfo != null ? connectionInfo.getSSID() : null;
+                                if (ssid != null) {
+                                    // Trim quote characters from both ends of the SSID
+                                    int start = 0;
+                                    int end = ssid.length() - 1;
+                                    while (start <= end && ssid.charAt(start) == '"') {
+                                        start++;
+                                    }
+                                    while (end >= start && ssid.charAt(end) == '"') {
+                                        end--;
+                                    }
+                                    // Example: "\"Home\"" gives Home. A name that is only quotes,
+                                    // or an empty one, gives "".
+                                    ssidName = ssid.substring(start, end + 1);
+                                } else {
+                                    ssidName = "";
+                                }
+                            } else {
+                                ssidName = "";
+                            }
+                            // The platform returns "<unknown ssid>" when the name is not
+                            // available, e.g. without location access or when not connected; both
+                            // cases give "".
+                            if (!ssidName.equals("<unknown ssid>")) {
+                                wifiName = ssidName;
+                            }
+                        } catch (Exception e) {
+                        }
+                        methodResult.success(wifiName);
+                        return;
+                    }
+                    default:
+                        methodResult.notImplemented();
+                        return;
+                }
+            }
+            case 1:
+                handleMonitor(methodCall, methodResult);
+                return;
+            case 2:
+                handleOverlay(methodCall, methodResult);
+                return;
+            default: {
+                PulseApplication _pulseApplication_2 = this.application;
+                AppRegistry registry2 = PulseApplication.registry;
+                // This branch has no catch, so an exception, e.g. from a wrong argument type,
+                // leaves w instead of becoming an error result.
+                switch ((String) methodCall.i) {
+                    case "update" /* -838846263 */: {
+                        Object arg = methodCall.j;
+                        Map map = arg instanceof Map ? (Map) arg : null;
+                        if (map == null) map = md.i;
+                        int widgetValue = PulseWidget.widgetType;
+                        Object forceObj = map.get("force");
+                        Boolean forceValue = forceObj instanceof Boolean ? (Boolean) forceObj : null;
+                        boolean forceUpdate = forceValue != null ? forceValue.booleanValue() : false;
+                        SharedPreferences prefs = _pulseApplication_2.getSharedPreferences("pulse_widget", 0);
+                        SharedPreferences.Editor editor = prefs.edit();
+                        Object scoreObj = map.get("score");
+                        Number scoreNumber = scoreObj instanceof Number ? (Number) scoreObj : null;
+                        // A missing or non-numeric score is saved as -1. intValue truncates, e.g.
+                        // 87.6 becomes 87.
+                        Number score = scoreNumber != null ? scoreNumber : Integer.valueOf(-1);
+                        editor.putInt("score", score.intValue());
+                        Object stateObj = map.get("state");
+                        // putString with null removes the key, so a field absent from this update
+                        // clears the stale value instead of keeping it.
+                        editor.putString("state", stateObj instanceof String ? (String) stateObj : null);
+                        Object stateLabelObj = map.get("stateLabel");
+                        editor.putString("stateLabel", stateLabelObj instanceof String ? (String) stateLabelObj : null);
+                        Object targetObj = map.get("target");
+                        editor.putString("target", targetObj instanceof String ? (String) targetObj : null);
+                        Object targetMsObj = map.get("targetMs");
+                        editor.putString("targetMs", targetMsObj instanceof String ? (String) targetMsObj : null);
+                        Object targetIsWanObj = map.get("targetIsWan");
+                        Boolean bool2 = targetIsWanObj instanceof Boolean ? (Boolean) targetIsWanObj : null;
+                        // targetIsWan defaults to true when missing or not a Boolean.
+                        Boolean targetIsWan = bool2 != null ? bool2 : true;
+                        editor.putBoolean("targetIsWan", targetIsWan.booleanValue());
+                        Object routerMsObj = map.get("routerMs");
+                        editor.putString("routerMs", routerMsObj instanceof String ? (String) routerMsObj : null);
+                        Object internetMsObj = map.get("internetMs");
+                        editor.putString("internetMs", internetMsObj instanceof String ? (String) internetMsObj : null);
+                        Object jitterObj = map.get("jitter");
+                        editor.putString("jitter", jitterObj instanceof String ? (String) jitterObj : null);
+                        Object lossObj = map.get("loss");
+                        editor.putString("loss", lossObj instanceof String ? (String) lossObj : null);
+                        Object routerStatusObj = map.get("routerStatus");
+                        editor.putString("routerStatus", routerStatusObj instanceof String ? (String) routerStatusObj : null);
+                        Object internetStatusObj = map.get("internetStatus");
+                        editor.putString("internetStatus", internetStatusObj instanceof String ? (String) internetStatusObj : null);
+                        Object targetStatusObj = map.get("targetStatus");
+                        editor.putString("targetStatus", targetStatusObj instanceof String ? (String) targetStatusObj : null);
+                        Object sparkObj = map.get("spark");
+                        String sparkValue = sparkObj instanceof String ? (String) sparkObj : null;
+                        String spark = sparkValue != null ? sparkValue : "";
+                        editor.putString("spark", spark);
+                        Object updatedAtObj = map.get("updatedAt");
+                        Number updatedAtNumber = updatedAtObj instanceof Number ? (Number) updatedAtObj : null;
+                        // A missing timestamp becomes the current time in milliseconds.
+                        Number updatedAt = updatedAtNumber != null ? updatedAtNumber : (Number) System.currentTimeMillis();
+                        editor.putLong("updatedAt", updatedAt.longValue());
+                        // Preferences are saved on every update. Only the redraw is skipped while
+                        // the screen is off, and the next redraw reads the saved values.
+                        editor.apply();
+                        boolean isInteractive = _pulseApplication_2.getSystemService(PowerManager.class).isInteractive();
+                        // force redraws even with the screen off.
+                        if (isInteractive || forceUpdate) {
+                            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_pulseApplication_2);
+                            ComponentName widgetComponent = new ComponentName(_pulseApplication_2, PulseWidget.class);
+                            int[] widgetIds = appWidgetManager.getAppWidgetIds(widgetComponent);
+                            if (widgetIds.length != 0) {
+                                WidgetUpdater.updateWidgets(_pulseApplication_2, appWidgetManager, widgetIds);
+                            }
+
+                        }
+
+                        methodResult.success(null);
+                        return;
+                    }
+                    case "placed": {
+                        int widgetValue1 = PulseWidget.widgetType;
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_pulseApplication_2);
+                        ComponentName component = new ComponentName(_pulseApplication_2, PulseWidget.class);
+                        int[] ids1 = appWidgetManager.getAppWidgetIds(component);
+                        // true when at least one instance of the widget is placed.
+                        methodResult.success(ids1.length != 0);
+                        return;
+                    }
+                    case "opacity": {
+                        int widgetValue2 = PulseWidget.widgetType;
+                        // 1.0 is used when no opacity was ever saved; the float widens to double,
+                        // e.g. 0.9f is sent as 0.8999999761581421.
+                        double opacity = _pulseApplication_2.getSharedPreferences("pulse_widget", 0).getFloat("opacity", 1.0f);
+                        methodResult.success(opacity);
+                        return;
+                    }
+                    case "refreshMinutes": {
+                        int widgetValue3 = PulseWidget.widgetType;
+                        methodResult.success(_pulseApplication_2.getSharedPreferences("pulse_widget", 0).getInt("refresh_minutes", 30));
+                        return;
+                    }
+                    case "setOpacity": {
+                        int widgetValue4 = PulseWidget.widgetType;
+                        Double opacityArg = (Double) methodCall.J("opacity");
+                        // A missing opacity stores 1.0. Placed widgets are redrawn at once,
+                        // whatever the screen state.
+                        float opacity2 = (float) (opacityArg != null ? opacityArg.doubleValue() : 1.0);
+                        _pulseApplication_2.getSharedPreferences("pulse_widget", 0).edit().putFloat("opacity", opacity2).apply();
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_pulseApplication_2);
+                        ComponentName component2 = new ComponentName(_pulseApplication_2, PulseWidget.class);
+                        int[] widgetIds = appWidgetManager.getAppWidgetIds(component2);
+                        if (widgetIds.length != 0) {
+                            WidgetUpdater.updateWidgets(_pulseApplication_2, appWidgetManager, widgetIds);
+                        }
+
+                        methodResult.success(null);
+                        return;
+                    }
+                    case "setLanguage": {
+                        String string = (String) methodCall.J("code");
+                        // The language goes to the "pulse" file, not "pulse_widget". A null code
+                        // removes the key.
+                        _pulseApplication_2.getSharedPreferences("pulse", 0).edit().putString("app_language", string).apply();
+                        methodResult.success(null);
+                        return;
+                    }
+                    case "setRefreshMinutes": {
+                        int widgetValue5 = PulseWidget.widgetType;
+                        Integer minutes1 = (Integer) methodCall.J("minutes");
+                        // A missing argument gives 30 minutes, the getter's default. The stored
+                        // and scheduled intervals are always the same value.
+                        int minutes = minutes1 != null ? minutes1 : 30;
+                        SharedPreferences.Editor editor2 = _pulseApplication_2.getSharedPreferences("pulse_widget", 0).edit();
+                        editor2.putInt("refresh_minutes", minutes);
+                        editor2.apply();
+                        WidgetUpdater.scheduleRefresh(_pulseApplication_2, minutes);
+                        methodResult.success(null);
+                        return;
+                    }
+                    case "requestPin": {
+                        int widgetValue6 = PulseWidget.widgetType;
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_pulseApplication_2);
+                        // false when the launcher cannot pin widgets. true only means the pin
+                        // request was sent, not that the widget was placed.
+                        methodResult.success(appWidgetManager.isRequestPinAppWidgetSupported() ? appWidgetManager.requestPinAppWidget(new ComponentName(_pulseApplication_2, PulseWidget.class), null, null) : false);
+                        return;
+                    }
+                    default:
+                        methodResult.notImplemented();
+                        return;
+                }
+            }
+        }
+    }
+}
