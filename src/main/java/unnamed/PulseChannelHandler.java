@@ -204,7 +204,7 @@ public final class PulseChannelHandler implements qs {
                     float opacity = sharedPreferences11.getFloat("overlay_opacity", 0.9f);
                     // Opacity is stored as a float but sent as a Double, e.g. 0.9f arrives as
                     // 0.8999999761581421.
-                    methodResult.success(MapBuilder.toMap(new KeyValue[] {
+                    methodResult.success(MapBuilder.mapOf(new KeyValue[] {
                         new KeyValue("enabled", enabled),
                         new KeyValue("canDraw", canDraw),
                         new KeyValue("mode", mode),
@@ -230,7 +230,7 @@ public final class PulseChannelHandler implements qs {
                     _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("overlay_enabled", enabledValue).apply();
                     boolean isRunning3 = MonitorService.running;
                     NotificationHelper.syncService(_pulseApplication_);
-                    OverlayController.sync(_pulseApplication_);
+                    OverlayController.update(_pulseApplication_);
                     methodResult.success(null);
                     return;
                 case "setStyle":
@@ -255,7 +255,7 @@ public final class PulseChannelHandler implements qs {
                         editor.putFloat("overlay_opacity", (float) opacityNumber.doubleValue());
                     }
                     editor.apply();
-                    // The shown view is removed and dropped so sync builds a new one with the new
+                    // The shown view is removed and dropped so update builds a new one with the new
                     // style. A failed removal is ignored, and the reference is still cleared.
                     LinearLayout linearLayout = OverlayController.overlayView;
                     if (linearLayout != null) {
@@ -266,7 +266,7 @@ public final class PulseChannelHandler implements qs {
                         }
                         OverlayController.overlayView = null;
                     }
-                    OverlayController.sync(_pulseApplication_);
+                    OverlayController.update(_pulseApplication_);
                     methodResult.success(null);
                     return;
                 case "update" /* -838846263 */:
@@ -358,7 +358,7 @@ public final class PulseChannelHandler implements qs {
                                     String interfaceName = linkProperties.getInterfaceName();
 
                                     network2.put("interface", interfaceName != null ? interfaceName : JSONObject.NULL);
-                                    network2.put("active", fo.c(network, activeNetwork));
+                                    network2.put("active", ObjectUtils.equal(network, activeNetwork));
                                     if (networkCapabilities != null) {
                                         // Capability 16 is NET_CAPABILITY_VALIDATED. The key is
                                         // left out, not set to false, when capabilities are
@@ -366,7 +366,7 @@ public final class PulseChannelHandler implements qs {
                                         network2.put("validated", networkCapabilities.hasCapability(16));
                                     }
                                     List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
-                                    ArrayList links = new ArrayList(CollectionUtils.collectionSize(linkAddresses));
+                                    ArrayList links = new ArrayList(linkAddresses.size());
                                     for (LinkAddress linkAddress : linkAddresses) {
                                         links.add(linkAddress.toString());
                                     }
@@ -431,7 +431,7 @@ public final class PulseChannelHandler implements qs {
                         // the reply is a reduced map of eight keys. Keys such as localPrefix,
                         // handle and vpnScope are absent, not empty.
                         if (cm == null) {
-                            Map emptyInfo = MapBuilder.toMap(new KeyValue[] {
+                            Map emptyInfo = MapBuilder.mapOf(new KeyValue[] {
                                 new KeyValue("name", ""),
                                 new KeyValue("type", "None"),
                                 new KeyValue("localIp", ""),
@@ -498,7 +498,7 @@ public final class PulseChannelHandler implements qs {
                                     }
                                     // Addresses are joined with a bare comma, e.g. two servers
                                     // give "first,second"; no servers give "".
-                                    dnsServers = StringUtils.joinToString(dnsList, ",", null, null, null, 62);
+                                    dnsServers = String.join(",", dnsList);
                                 }
 
                             }
@@ -575,7 +575,7 @@ public final class PulseChannelHandler implements qs {
                             // thirteen fixed keys first, then the optional ones in the order the
                             // later steps add them.
                             LinkedHashMap map = new LinkedHashMap<>(MapBuilder.capacityFor(13));
-                            MapBuilder.putPairs(map, new KeyValue[] {
+                            MapBuilder.putAll(map, new KeyValue[] {
                                 new KeyValue("name", name2),
                                 new KeyValue("type", type),
                                 new KeyValue("localIp", ipv4Address),
@@ -651,12 +651,12 @@ public final class PulseChannelHandler implements qs {
                                     }
                                     CharSequence confidenceSource = (CharSequence) vpnInfo.get("vpnApp");
                                     // Confidence: with a non-empty vpnApp, the result is "likely"
-                                    // when fo.c holds for vpnAppGuess and "true", else "exact".
+                                    // when vpnAppGuess is "true", else "exact".
                                     // With no vpnApp, it is "candidates" if vpnCandidates exists,
                                     // else "".
                                     String confidence = confidenceSource == null || confidenceSource.length() == 0
                                         ? (vpnInfo.get("vpnCandidates") != null ? "candidates" : "")
-                                        : fo.c(vpnInfo.get("vpnAppGuess"), "true") ? "likely" : "exact";
+                                        : ObjectUtils.equal(vpnInfo.get("vpnAppGuess"), "true") ? "likely" : "exact";
                                     map.put("vpnOtherConfidence", confidence);
                                 } catch (Exception e) {
                                 }
@@ -677,9 +677,9 @@ public final class PulseChannelHandler implements qs {
                                 map.putAll(NetworkInfoHelper.cellularInfo(context3, cm, activeNetwork, type, underHandle2));
                             } catch (Exception e) {
                                 // On failure, only the cellular flag is added. It is "true" when
-                                // the active type is Mobile data, or when fo.c holds for the
-                                // underType entry and "Mobile data".
-                                map.put("cellular", String.valueOf(type.equals("Mobile data") || fo.c(map.get("underType"), "Mobile data")));
+                                // the active type is Mobile data, or when the underType entry is
+                                // "Mobile data".
+                                map.put("cellular", String.valueOf(type.equals("Mobile data") || ObjectUtils.equal(map.get("underType"), "Mobile data")));
                             }
                             // Wi-Fi details need TransportInfo, which exists from API 29. They
                             // come from the first network with the Wi-Fi transport, which need not
@@ -756,7 +756,7 @@ public final class PulseChannelHandler implements qs {
                             methodResult.success(map);
 
                         } else {
-                            Map noNetworkInfo = MapBuilder.toMap(new KeyValue[] {
+                            Map noNetworkInfo = MapBuilder.mapOf(new KeyValue[] {
                                 new KeyValue("name", ""),
                                 new KeyValue("type", "None"),
                                 new KeyValue("localIp", ""),

@@ -283,7 +283,7 @@ public final class MainActivity extends FlutterHostActivity {
         // the field prevents a second reply.
         MethodResult callback = this.locationCallback;
         if (callback != null) {
-            callback.reply(Boolean.FALSE);
+            callback.success(Boolean.FALSE);
         }
         this.locationCallback = null;
         this.executor.shutdown();
@@ -314,7 +314,7 @@ public final class MainActivity extends FlutterHostActivity {
         if (requestCode == 7) {
             MethodResult callback = this.locationCallback;
             if (callback != null) {
-                callback.reply(Boolean.valueOf(checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0));
+                callback.success(Boolean.valueOf(checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0));
             }
             this.locationCallback = null;
         }
@@ -324,7 +324,7 @@ public final class MainActivity extends FlutterHostActivity {
     public final void onResume() {
         super.onResume();
         boolean serviceRunning = MonitorService.running;
-        NotificationHelper.update(this);
+        NotificationHelper.syncService(this);
         OverlayController.foreground = true;
         OverlayController.update(this);
     }

@@ -85,7 +85,7 @@ public final class MonitorService extends Service {
                 return 2;
             }
         }
-        Notification notification = NotificationHelper.build(this);
+        Notification notification = NotificationHelper.buildNotification(this);
         if (Build.VERSION.SDK_INT >= 34) {
             ForegroundHelper.start(this, notification);
         } else {
