@@ -141,7 +141,10 @@ public final class NetworkInfoHelper {
         if (capabilities == null) {
             return "Unknown";
         }
-        return capabilities.hasTransport(4) ? "VPN" : capabilities.hasTransport(1) ? "Wi-Fi" : capabilities.hasTransport(0) ? "Mobile data" : capabilities.hasTransport(3) ? "Wired LAN" : "Unknown";
+        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ? "VPN"
+            : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "Wi-Fi"
+            : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "Mobile data"
+            : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "Wired LAN" : "Unknown";
     }
 
     private static String label(PackageManager packageManager, String packageName) {

@@ -64,15 +64,11 @@ public final class OverlayController {
      */
     public static void refresh(Context context) {
         LinearLayout view = overlayView;
-        if (view == null) {
-            return;
-        }
         SharedPreferences prefs = context.getSharedPreferences("pulse", 0);
         String mode = prefs.getString("overlay_mode", "both");
         String size = prefs.getString("overlay_size", "medium");
         float textSize = "small".equals(size) ? 12f : "large".equals(size) ? 22f : 16f;
-        Object state = values.get("state");
-        int color = WidgetUpdater.statusColor(state instanceof String ? (String) state : null);
+        int color = WidgetUpdater.statusColor(values.get("state"));
         view.removeAllViews();
         if (!"latency".equals(mode)) {
             addText(view, values.get("score"), textSize, color);

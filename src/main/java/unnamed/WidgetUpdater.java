@@ -49,7 +49,7 @@ public final class WidgetUpdater {
     /**
      * PulseWidget's colour for "good", "warn" and "bad"; idle for anything else.
      */
-    public static int statusColor(String status) {
+    public static int statusColor(Object status) {
         if ("good".equals(status)) {
             return PulseWidget.colorGood;
         }
