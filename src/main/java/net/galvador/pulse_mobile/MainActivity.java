@@ -214,10 +214,10 @@ public final class MainActivity extends FlutterHostActivity {
             InputStream openInputStream = getContentResolver().openInputStream(uri);
             if (openInputStream != null) {
                 try {
-                    // The whole stream is read into memory before the size check, starting from a
-                    // buffer of at least 8192 bytes.
-                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, openInputStream.available()));
-                    StreamUtils.copy(openInputStream, byteArrayOutputStream);
+                    // At most 1,000,001 bytes are read, enough for the size check to reject a
+                    // larger stream, starting from a buffer of at least 8192 bytes.
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.min(Math.max(8192, openInputStream.available()), 1000001));
+                    StreamUtils.copy(openInputStream, byteArrayOutputStream, 1000001);
                     bytes = byteArrayOutputStream.toByteArray();
                 } catch (Throwable th) {
                     // On failure the stream is closed while the original throwable is kept and

@@ -17,6 +17,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -143,6 +144,17 @@ public class MainActivityTest extends PulseTestBase {
         shadowOf(app.getContentResolver()).registerInputStream(large, new ByteArrayInputStream(new byte[1000001]));
         activity.handleIntent(send("too large", large));
         assertEquals(map("text", "too large", "name", null), MainActivity.pendingShare);
+        // a 300 MB file is read only as far as the size check needs
+        long[] left = {300_000_000L};
+        Uri huge = Uri.parse("content://elsewhere/huge.bin");
+        shadowOf(app.getContentResolver()).registerInputStream(huge, new InputStream() {
+            public int read() {
+                return left[0]-- > 0 ? 0 : -1;
+            }
+        });
+        activity.handleIntent(send("huge", huge));
+        assertEquals(map("text", "huge", "name", null), MainActivity.pendingShare);
+        assertTrue(left[0] > 290_000_000L);
         activity.handleIntent(send("unreadable", Uri.parse("content://missing/file")));
         assertEquals(map("text", "unreadable", "name", null), MainActivity.pendingShare);
     }
