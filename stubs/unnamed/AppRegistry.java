@@ -12,7 +12,7 @@ public class AppRegistry {
         this.name = name;
     }
 
-    public void setHandler(qs handler) {
+    public void setHandler(MethodCallHandler handler) {
         messenger.handlers.put(name, handler);
     }
 

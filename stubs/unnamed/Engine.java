@@ -6,12 +6,12 @@ package unnamed;
 
 import android.content.Context;
 
-import io.flutter.plugin.platform.c;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 public class Engine {
     public final DartRunner dartRunner;
 
-    public Engine(Context context, String[] dartVmArgs, c platformViews) {
+    public Engine(Context context, String[] dartVmArgs, PlatformViewsController platformViews) {
         EngineLoader loader = Injector.get().loader;
         loader.appInfo = new LoaderInfo("flutter_assets");
         loader.initialized = true;

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Messenger {
-    public final Map<String, qs> handlers = new HashMap<>();
+    public final Map<String, MethodCallHandler> handlers = new HashMap<>();
     /** Calls sent to Dart, each {channel, method, arguments}. */
     public final List<Object[]> sent = new ArrayList<>();
 
@@ -25,12 +25,12 @@ public class Messenger {
     /** Delivers a Dart call; the reply is {"success", value}, {"error", code, message} or {"notImplemented"}. */
     public Object[] deliver(String channel, String method, Object arguments) {
         Object[][] reply = {{"notImplemented"}};
-        qs handler = handlers.get(channel);
+        MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             return reply[0];
         }
         try {
-            handler.w(new je1(method, arguments), new MethodResult() {
+            handler.onMethodCall(new MethodCall(method, arguments), new MethodResult() {
                 public void success(Object result) {
                     reply[0] = new Object[] {"success", result};
                 }

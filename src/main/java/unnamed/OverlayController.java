@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.Map;
 
 import net.galvador.pulse_mobile.R;
@@ -23,7 +24,7 @@ public final class OverlayController {
     public static final int overlayType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     public static volatile boolean foreground;
     public static LinearLayout overlayView;
-    public static Map values = md.i;
+    public static Map values = Collections.EMPTY_MAP;
 
     public static boolean isEnabled(Context context) {
         return context.getSharedPreferences("pulse", 0).getBoolean("overlay_enabled", false);

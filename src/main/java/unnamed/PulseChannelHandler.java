@@ -42,10 +42,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Serves one method channel per instance; handlerType picks the method set that w answers. Each
- * handled call ends by posting one result, error or notImplemented.
+ * Serves one method channel per instance; handlerType picks the method set that onMethodCall
+ * answers. Each handled call ends by posting one result, error or notImplemented.
  */
-public final class PulseChannelHandler implements qs {
+public final class PulseChannelHandler implements MethodCallHandler {
     public final int handlerType;
     public final PulseApplication application;
 
@@ -54,12 +54,12 @@ public final class PulseChannelHandler implements qs {
         this.application = application;
     }
 
-    private final void handleMonitor(je1 methodCall, MethodResult methodResult) {
+    private final void handleMonitor(MethodCall methodCall, MethodResult methodResult) {
         PulseApplication _pulseApplication_ = this.application;
         AppRegistry registry = PulseApplication.registry;
         try {
             boolean isRunning;
-            switch ((String) methodCall.i) {
+            switch (methodCall.method) {
                 case "isEnabled" /* 2105594551 */:
                     isRunning = MonitorService.running;
                     methodResult.success(NotificationHelper.isEnabled(_pulseApplication_));
@@ -84,12 +84,12 @@ public final class PulseChannelHandler implements qs {
                     isRunning = MonitorService.running;
                     // title and text get defaults, but statusValue and statusUnit stay null when
                     // absent.
-                    String title_arg0 = (String) methodCall.J("title");
+                    String title_arg0 = (String) methodCall.argument("title");
                     String title = title_arg0 != null ? title_arg0 : "Pulse";
-                    String content_text = (String) methodCall.J("text");
+                    String content_text = (String) methodCall.argument("text");
                     if (content_text == null) content_text = "";
-                    String statusValue = (String) methodCall.J("statusValue");
-                    String statusUnit = (String) methodCall.J("statusUnit");
+                    String statusValue = (String) methodCall.argument("statusValue");
+                    String statusUnit = (String) methodCall.argument("statusUnit");
                     MonitorService.title = title;
                     MonitorService.contentText = content_text;
                     MonitorService.subText = statusValue;
@@ -105,11 +105,11 @@ public final class PulseChannelHandler implements qs {
                     return;
                 case "startLongRun" /* 214277037 */:
                     isRunning = MonitorService.running;
-                    String titleText = (String) methodCall.J("title");
+                    String titleText = (String) methodCall.argument("title");
                     String titleText1 = titleText != null ? titleText : "Pulse";
-                    String contentText = (String) methodCall.J("text");
+                    String contentText = (String) methodCall.argument("text");
                     String contentText1 = contentText != null ? contentText : "";
-                    String stopActionLabel = (String) methodCall.J("stopLabel");
+                    String stopActionLabel = (String) methodCall.argument("stopLabel");
                     String stopActionLabel1 = stopActionLabel != null ? stopActionLabel : "Stop";
                     // The static fields are set before the service starts, so its first
                     // notification uses them.
@@ -153,7 +153,7 @@ public final class PulseChannelHandler implements qs {
                     return;
                 case "setLiveEnabled" /* -914322701 */:
                     isRunning = MonitorService.running;
-                    Boolean enabledArg = (Boolean) methodCall.J("enabled");
+                    Boolean enabledArg = (Boolean) methodCall.argument("enabled");
                     // A missing argument turns live notifications on, matching the default of the
                     // getter above.
                     boolean liveValue = enabledArg != null ? enabledArg.booleanValue() : true;
@@ -171,7 +171,7 @@ public final class PulseChannelHandler implements qs {
                     return;
                 case "setStatusBarMode" /* -902144318 */:
                     isRunning = MonitorService.running;
-                    String modeArg = (String) methodCall.J("mode");
+                    String modeArg = (String) methodCall.argument("mode");
                     // A missing mode stores "score". Unlike setLiveEnabled, the posted
                     // notification is not rebuilt here.
                     _pulseApplication_.getSharedPreferences("pulse", 0).edit().putString("status_bar_mode", modeArg != null ? modeArg : "score").apply();
@@ -186,11 +186,11 @@ public final class PulseChannelHandler implements qs {
         }
     }
 
-    private final void handleOverlay(je1 methodCall, MethodResult methodResult) {
+    private final void handleOverlay(MethodCall methodCall, MethodResult methodResult) {
         PulseApplication _pulseApplication_ = this.application;
         AppRegistry registry = PulseApplication.registry;
         try {
-            switch ((String) methodCall.i) {
+            switch (methodCall.method) {
                 case "state":
                     Boolean enabled = OverlayController.isEnabled(_pulseApplication_);
                     boolean canDraw = Settings.canDrawOverlays(_pulseApplication_);
@@ -224,7 +224,7 @@ public final class PulseChannelHandler implements qs {
                     return;
                 case "setEnabled":
                     int overlayType2 = OverlayController.overlayType;
-                    Boolean enabledArg = (Boolean) methodCall.J("enabled");
+                    Boolean enabledArg = (Boolean) methodCall.argument("enabled");
                     // A missing argument disables the overlay.
                     boolean enabledValue = enabledArg != null ? enabledArg.booleanValue() : false;
                     _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("overlay_enabled", enabledValue).apply();
@@ -236,11 +236,11 @@ public final class PulseChannelHandler implements qs {
                 case "setStyle":
                     PulseApplication context = _pulseApplication_;
                     int overlayType1 = OverlayController.overlayType;
-                    String modeArg = (String) methodCall.J("mode");
-                    String sizeArg = (String) methodCall.J("size");
+                    String modeArg = (String) methodCall.argument("mode");
+                    String sizeArg = (String) methodCall.argument("size");
                     // opacity must arrive as a Double; any other type throws ClassCastException,
                     // which is reported as an "overlay" error.
-                    Double opacityArg = (Double) methodCall.J("opacity");
+                    Double opacityArg = (Double) methodCall.argument("opacity");
                     Number opacityNumber = opacityArg;
                     SharedPreferences.Editor editor = context.getSharedPreferences("pulse", 0).edit();
                     // Only the fields that were passed are stored; the others keep their saved
@@ -271,11 +271,11 @@ public final class PulseChannelHandler implements qs {
                     return;
                 case "update" /* -838846263 */:
                     int overlayType3 = OverlayController.overlayType;
-                    Object arg = methodCall.j;
+                    Object arg = methodCall.arguments;
                     Map map = arg instanceof Map ? (Map) arg : null;
-                    // A non-map argument replaces the values with md.i instead of keeping the
-                    // previous ones.
-                    OverlayController.values = map != null ? map : md.i;
+                    // A non-map argument replaces the values with an empty map instead of keeping
+                    // the previous ones.
+                    OverlayController.values = map != null ? map : Collections.EMPTY_MAP;
                     // The overlay is redrawn only when a view is currently shown.
                     if (OverlayController.overlayView != null) {
                         OverlayController.refresh(_pulseApplication_);
@@ -297,13 +297,13 @@ public final class PulseChannelHandler implements qs {
      * networks keys outside the route try.
      */
     @Override
-    public final void w(je1 methodCall, MethodResult methodResult) throws JSONException {
+    public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) throws JSONException {
         // 0: network info, 1: monitor service, 2: overlay, otherwise: home screen widget
         switch (this.handlerType) {
             case 0: {
                 PulseApplication _pulseApplication_ = this.application;
                 AppRegistry registry = PulseApplication.registry;
-                switch ((String) methodCall.i) {
+                switch (methodCall.method) {
                     case "deviceName": {
                         // Example shape: "<manufacturer> <model>, Android <release>".
                         methodResult.success(Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE);
@@ -827,12 +827,12 @@ public final class PulseChannelHandler implements qs {
                 PulseApplication _pulseApplication_2 = this.application;
                 AppRegistry registry2 = PulseApplication.registry;
                 // This branch has no catch, so an exception, e.g. from a wrong argument type,
-                // leaves w instead of becoming an error result.
-                switch ((String) methodCall.i) {
+                // leaves onMethodCall instead of becoming an error result.
+                switch (methodCall.method) {
                     case "update" /* -838846263 */: {
-                        Object arg = methodCall.j;
+                        Object arg = methodCall.arguments;
                         Map map = arg instanceof Map ? (Map) arg : null;
-                        if (map == null) map = md.i;
+                        if (map == null) map = Collections.EMPTY_MAP;
                         int widgetValue = PulseWidget.widgetType;
                         Object forceObj = map.get("force");
                         Boolean forceValue = forceObj instanceof Boolean ? (Boolean) forceObj : null;
@@ -925,7 +925,7 @@ public final class PulseChannelHandler implements qs {
                     }
                     case "setOpacity": {
                         int widgetValue4 = PulseWidget.widgetType;
-                        Double opacityArg = (Double) methodCall.J("opacity");
+                        Double opacityArg = (Double) methodCall.argument("opacity");
                         // A missing opacity stores 1.0. Placed widgets are redrawn at once,
                         // whatever the screen state.
                         float opacity2 = (float) (opacityArg != null ? opacityArg.doubleValue() : 1.0);
@@ -941,7 +941,7 @@ public final class PulseChannelHandler implements qs {
                         return;
                     }
                     case "setLanguage": {
-                        String string = (String) methodCall.J("code");
+                        String string = (String) methodCall.argument("code");
                         // The language goes to the "pulse" file, not "pulse_widget". A null code
                         // removes the key.
                         _pulseApplication_2.getSharedPreferences("pulse", 0).edit().putString("app_language", string).apply();
@@ -950,7 +950,7 @@ public final class PulseChannelHandler implements qs {
                     }
                     case "setRefreshMinutes": {
                         int widgetValue5 = PulseWidget.widgetType;
-                        Integer minutes1 = (Integer) methodCall.J("minutes");
+                        Integer minutes1 = (Integer) methodCall.argument("minutes");
                         // A missing argument gives 30 minutes, the getter's default. The stored
                         // and scheduled intervals are always the same value.
                         int minutes = minutes1 != null ? minutes1 : 30;

@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.os.Trace;
 import android.util.Log;
 
-import io.flutter.plugin.platform.c;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 import java.util.Objects;
 
@@ -50,7 +50,7 @@ public final class PulseApplication extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        Engine engine = new Engine(this, null, new c());
+        Engine engine = new Engine(this, null, new PlatformViewsController());
         DartRunner dartRunner = engine.dartRunner;
         Messenger messenger = dartRunner.messenger;
         AppRegistry networkChannel = new AppRegistry(messenger, "net.galvador.pulse/network");

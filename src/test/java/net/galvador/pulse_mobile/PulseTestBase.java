@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,6 @@ import unnamed.Engine;
 import unnamed.EngineRegistry;
 import unnamed.Messenger;
 import unnamed.OverlayController;
-import unnamed.md;
 
 /** Plays Dart against the handlers that PulseApplication registered; app statics start fresh. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public abstract class PulseTestBase {
         MonitorService.longRunEnabled = false;
         OverlayController.foreground = false;
         OverlayController.overlayView = null;
-        OverlayController.values = md.i;
+        OverlayController.values = Collections.EMPTY_MAP;
         MainActivity.pendingShare = null;
     }
 

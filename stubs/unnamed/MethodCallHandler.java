@@ -5,6 +5,6 @@ package unnamed;
 
 import org.json.JSONException;
 
-public interface qs {
-    void w(je1 call, MethodResult result) throws JSONException;
+public interface MethodCallHandler {
+    void onMethodCall(MethodCall call, MethodResult result) throws JSONException;
 }

@@ -4,5 +4,5 @@
  */
 package io.flutter.plugin.platform;
 
-public class c {
+public class PlatformViewsController {
 }
