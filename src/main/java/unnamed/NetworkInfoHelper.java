@@ -17,14 +17,11 @@ import java.net.Inet4Address;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Details of the active network for the network channel's networkInfo.
  */
 public final class NetworkInfoHelper {
-    public static Map cache;
-
     /**
      * The first IPv4 link address, or "" when there is none.
      */

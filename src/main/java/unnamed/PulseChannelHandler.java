@@ -56,16 +56,12 @@ public final class PulseChannelHandler implements MethodCallHandler {
 
     private final void handleMonitor(MethodCall methodCall, MethodResult methodResult) {
         PulseApplication _pulseApplication_ = this.application;
-        AppRegistry registry = PulseApplication.registry;
         try {
-            boolean isRunning;
             switch (methodCall.method) {
                 case "isEnabled" /* 2105594551 */:
-                    isRunning = MonitorService.running;
                     methodResult.success(NotificationHelper.isEnabled(_pulseApplication_));
                     return;
                 case "start" /* 109757538 */:
-                    isRunning = MonitorService.running;
                     // apply() updates the in-memory preferences at once, so the service started on
                     // the next line already sees background_monitoring as true.
                     _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("background_monitoring", true).apply();
@@ -73,7 +69,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     methodResult.success(null);
                     return;
                 case "stop" /* 3540994 */:
-                    isRunning = MonitorService.running;
                     // The flag is written before syncService runs, so it reads false from the
                     // in-memory preferences.
                     _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("background_monitoring", false).apply();
@@ -81,7 +76,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     methodResult.success(null);
                     return;
                 case "update" /* -838846263 */:
-                    isRunning = MonitorService.running;
                     // title and text get defaults, but statusValue and statusUnit stay null when
                     // absent.
                     String title_arg0 = (String) methodCall.argument("title");
@@ -104,7 +98,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     methodResult.success(null);
                     return;
                 case "startLongRun" /* 214277037 */:
-                    isRunning = MonitorService.running;
                     String titleText = (String) methodCall.argument("title");
                     String titleText1 = titleText != null ? titleText : "Pulse";
                     String contentText = (String) methodCall.argument("text");
@@ -127,7 +120,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     methodResult.success(null);
                     return;
                 case "stopLongRun" /* -936049651 */:
-                    isRunning = MonitorService.running;
                     // longRunEnabled is cleared before syncService and the repost, so both see the
                     // long run as ended.
                     MonitorService.longRunEnabled = false;
@@ -139,7 +131,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     methodResult.success(null);
                     return;
                 case "liveSupported" /* 1070304546 */:
-                    isRunning = MonitorService.running;
                     // Promoted (live) notifications need API 36. Older releases always report
                     // false.
                     methodResult.success((Build.VERSION.SDK_INT >= 36)
@@ -148,11 +139,9 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         : false);
                     return;
                 case "liveEnabled" /* 1497682101 */:
-                    isRunning = MonitorService.running;
                     methodResult.success(_pulseApplication_.getSharedPreferences("pulse", 0).getBoolean("live_notification", true));
                     return;
                 case "setLiveEnabled" /* -914322701 */:
-                    isRunning = MonitorService.running;
                     Boolean enabledArg = (Boolean) methodCall.argument("enabled");
                     // A missing argument turns live notifications on, matching the default of the
                     // getter above.
@@ -165,12 +154,10 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     methodResult.success(null);
                     return;
                 case "statusBarMode" /* 2047097860 */:
-                    isRunning = MonitorService.running;
                     String modeValue = _pulseApplication_.getSharedPreferences("pulse", 0).getString("status_bar_mode", "score");
                     methodResult.success(modeValue != null ? modeValue : "score");
                     return;
                 case "setStatusBarMode" /* -902144318 */:
-                    isRunning = MonitorService.running;
                     String modeArg = (String) methodCall.argument("mode");
                     // A missing mode stores "score". Unlike setLiveEnabled, the posted
                     // notification is not rebuilt here.
@@ -188,7 +175,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
 
     private final void handleOverlay(MethodCall methodCall, MethodResult methodResult) {
         PulseApplication _pulseApplication_ = this.application;
-        AppRegistry registry = PulseApplication.registry;
         try {
             switch (methodCall.method) {
                 case "state":
@@ -214,7 +200,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     return;
                 case "requestPermission":
                     PulseApplication context2 = _pulseApplication_;
-                    int overlayType = OverlayController.overlayType;
                     Intent intent = new Intent(
                         "android.settings.action.MANAGE_OVERLAY_PERMISSION",
                         Uri.parse("package:" + context2.getPackageName()))
@@ -223,19 +208,16 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     methodResult.success(null);
                     return;
                 case "setEnabled":
-                    int overlayType2 = OverlayController.overlayType;
                     Boolean enabledArg = (Boolean) methodCall.argument("enabled");
                     // A missing argument disables the overlay.
                     boolean enabledValue = enabledArg != null ? enabledArg.booleanValue() : false;
                     _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("overlay_enabled", enabledValue).apply();
-                    boolean isRunning3 = MonitorService.running;
                     NotificationHelper.syncService(_pulseApplication_);
                     OverlayController.update(_pulseApplication_);
                     methodResult.success(null);
                     return;
                 case "setStyle":
                     PulseApplication context = _pulseApplication_;
-                    int overlayType1 = OverlayController.overlayType;
                     String modeArg = (String) methodCall.argument("mode");
                     String sizeArg = (String) methodCall.argument("size");
                     // opacity must arrive as a Double; any other type throws ClassCastException,
@@ -270,7 +252,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     methodResult.success(null);
                     return;
                 case "update" /* -838846263 */:
-                    int overlayType3 = OverlayController.overlayType;
                     Object arg = methodCall.arguments;
                     Map map = arg instanceof Map ? (Map) arg : null;
                     // A non-map argument replaces the values with an empty map instead of keeping
@@ -302,7 +283,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
         switch (this.handlerType) {
             case 0: {
                 PulseApplication _pulseApplication_ = this.application;
-                AppRegistry registry = PulseApplication.registry;
                 switch (methodCall.method) {
                     case "deviceName": {
                         // Example shape: "<manufacturer> <model>, Android <release>".
@@ -326,7 +306,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     }
                     case "routeTable": {
                         Context context2 = _pulseApplication_;
-                        Map cache = NetworkInfoHelper.cache;
                         JSONObject root = new JSONObject();
                         JSONArray networks = new JSONArray();
                         root.put("source", "android");
@@ -418,7 +397,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     }
                     case "networkInfo": {
                         Context context3 = _pulseApplication_;
-                        Map cache = NetworkInfoHelper.cache;
                         ConnectivityManager cm = context3.getSystemService(ConnectivityManager.class);
                         String airplaneString = "";
                         try {
@@ -773,7 +751,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     }
                     case "wifiName": {
                         Context context5 = _pulseApplication_;
-                        Map cache = NetworkInfoHelper.cache;
                         String wifiName = "";
                         try {
                             Object wifiService = context5.getApplicationContext().getSystemService("wifi");
@@ -825,7 +802,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                 return;
             default: {
                 PulseApplication _pulseApplication_2 = this.application;
-                AppRegistry registry2 = PulseApplication.registry;
                 // This branch has no catch, so an exception, e.g. from a wrong argument type,
                 // leaves onMethodCall instead of becoming an error result.
                 switch (methodCall.method) {
@@ -833,7 +809,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         Object arg = methodCall.arguments;
                         Map map = arg instanceof Map ? (Map) arg : null;
                         if (map == null) map = Collections.EMPTY_MAP;
-                        int widgetValue = PulseWidget.widgetType;
                         Object forceObj = map.get("force");
                         Boolean forceValue = forceObj instanceof Boolean ? (Boolean) forceObj : null;
                         boolean forceUpdate = forceValue != null ? forceValue.booleanValue() : false;
@@ -902,7 +877,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         return;
                     }
                     case "placed": {
-                        int widgetValue1 = PulseWidget.widgetType;
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_pulseApplication_2);
                         ComponentName component = new ComponentName(_pulseApplication_2, PulseWidget.class);
                         int[] ids1 = appWidgetManager.getAppWidgetIds(component);
@@ -911,7 +885,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         return;
                     }
                     case "opacity": {
-                        int widgetValue2 = PulseWidget.widgetType;
                         // 1.0 is used when no opacity was ever saved; the float widens to double,
                         // e.g. 0.9f is sent as 0.8999999761581421.
                         double opacity = _pulseApplication_2.getSharedPreferences("pulse_widget", 0).getFloat("opacity", 1.0f);
@@ -919,12 +892,10 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         return;
                     }
                     case "refreshMinutes": {
-                        int widgetValue3 = PulseWidget.widgetType;
                         methodResult.success(_pulseApplication_2.getSharedPreferences("pulse_widget", 0).getInt("refresh_minutes", 30));
                         return;
                     }
                     case "setOpacity": {
-                        int widgetValue4 = PulseWidget.widgetType;
                         Double opacityArg = (Double) methodCall.argument("opacity");
                         // A missing opacity stores 1.0. Placed widgets are redrawn at once,
                         // whatever the screen state.
@@ -949,7 +920,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         return;
                     }
                     case "setRefreshMinutes": {
-                        int widgetValue5 = PulseWidget.widgetType;
                         Integer minutes1 = (Integer) methodCall.argument("minutes");
                         // A missing argument gives 30 minutes, the getter's default. The stored
                         // and scheduled intervals are always the same value.
@@ -962,7 +932,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         return;
                     }
                     case "requestPin": {
-                        int widgetValue6 = PulseWidget.widgetType;
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_pulseApplication_2);
                         // false when the launcher cannot pin widgets. true only means the pin
                         // request was sent, not that the widget was placed.

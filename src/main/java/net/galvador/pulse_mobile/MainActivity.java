@@ -323,7 +323,6 @@ public final class MainActivity extends FlutterHostActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        boolean serviceRunning = MonitorService.running;
         NotificationHelper.syncService(this);
         OverlayController.foreground = true;
         OverlayController.update(this);

@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import unnamed.AppRegistry;
 import unnamed.ForegroundHelper;
 import unnamed.MainThreadTask;
 import unnamed.NotificationHelper;
@@ -76,7 +75,6 @@ public final class MonitorService extends Service {
         boolean stopRequested = ObjectUtils.equal(intent != null ? intent.getAction() : null, "net.galvador.pulse.STOP_LONGRUN");
         if (stopRequested) {
             longRunEnabled = false;
-            AppRegistry widget = PulseApplication.widgetChannel;
             new Handler(Looper.getMainLooper()).post(new MainThreadTask(1));
             // Stopping returns START_NOT_STICKY (2) before any foreground notification is posted.
             if (!NotificationHelper.isEnabled(this) && !OverlayController.isEnabled(this)) {

@@ -45,7 +45,6 @@ public final class PulseApplication extends Application {
      */
     public static AppRegistry widgetChannel;
     public static AppRegistry monitorChannel;
-    public static AppRegistry registry;
 
     @Override
     public final void onCreate() {

@@ -23,7 +23,6 @@ public final class PulseWidget extends AppWidgetProvider {
     public static final int colorWarn = Color.parseColor("#FF9F0A");
     public static final int colorBad = Color.parseColor("#FF453A");
     public static final int colorIdle = Color.parseColor("#7C7C80");
-    public static int widgetType;
 
     @Override
     public final void onDisabled(Context context) {
