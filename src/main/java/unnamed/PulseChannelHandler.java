@@ -3,7 +3,6 @@ package unnamed;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -55,24 +54,23 @@ public final class PulseChannelHandler implements MethodCallHandler {
     }
 
     private final void handleMonitor(MethodCall methodCall, MethodResult methodResult) {
-        PulseApplication _pulseApplication_ = this.application;
         try {
             switch (methodCall.method) {
                 case "isEnabled" /* 2105594551 */:
-                    methodResult.success(NotificationHelper.isEnabled(_pulseApplication_));
+                    methodResult.success(NotificationHelper.isEnabled(application));
                     return;
                 case "start" /* 109757538 */:
                     // apply() updates the in-memory preferences at once, so the service started on
                     // the next line already sees background_monitoring as true.
-                    _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("background_monitoring", true).apply();
-                    _pulseApplication_.startForegroundService(new Intent(_pulseApplication_, MonitorService.class));
+                    application.getSharedPreferences("pulse", 0).edit().putBoolean("background_monitoring", true).apply();
+                    application.startForegroundService(new Intent(application, MonitorService.class));
                     methodResult.success(null);
                     return;
                 case "stop" /* 3540994 */:
                     // The flag is written before syncService runs, so it reads false from the
                     // in-memory preferences.
-                    _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("background_monitoring", false).apply();
-                    NotificationHelper.syncService(_pulseApplication_);
+                    application.getSharedPreferences("pulse", 0).edit().putBoolean("background_monitoring", false).apply();
+                    NotificationHelper.syncService(application);
                     methodResult.success(null);
                     return;
                 case "update" /* -838846263 */:
@@ -92,8 +90,8 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     // the next build. Posting with id 1 replaces any notification this app already
                     // has under id 1.
                     if (MonitorService.running) {
-                        _pulseApplication_.getSystemService(NotificationManager.class).notify(
-                            1, NotificationHelper.buildNotification(_pulseApplication_));
+                        application.getSystemService(NotificationManager.class).notify(
+                            1, NotificationHelper.buildNotification(application));
                     }
                     methodResult.success(null);
                     return;
@@ -110,12 +108,12 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     MonitorService.bodyText = contentText1;
                     MonitorService.stopLabel = stopActionLabel1;
                     MonitorService.longRunEnabled = true;
-                    _pulseApplication_.startForegroundService(new Intent(_pulseApplication_, MonitorService.class));
+                    application.startForegroundService(new Intent(application, MonitorService.class));
                     // startForegroundService returns before the service runs. Only an already
                     // running service is refreshed here; a fresh one builds its own notification.
                     if (MonitorService.running) {
-                        _pulseApplication_.getSystemService(NotificationManager.class).notify(
-                            1, NotificationHelper.buildNotification(_pulseApplication_));
+                        application.getSystemService(NotificationManager.class).notify(
+                            1, NotificationHelper.buildNotification(application));
                     }
                     methodResult.success(null);
                     return;
@@ -123,10 +121,10 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     // longRunEnabled is cleared before syncService and the repost, so both see the
                     // long run as ended.
                     MonitorService.longRunEnabled = false;
-                    NotificationHelper.syncService(_pulseApplication_);
+                    NotificationHelper.syncService(application);
                     if (MonitorService.running) {
-                        _pulseApplication_.getSystemService(NotificationManager.class).notify(
-                            1, NotificationHelper.buildNotification(_pulseApplication_));
+                        application.getSystemService(NotificationManager.class).notify(
+                            1, NotificationHelper.buildNotification(application));
                     }
                     methodResult.success(null);
                     return;
@@ -134,34 +132,34 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     // Promoted (live) notifications need API 36. Older releases always report
                     // false.
                     methodResult.success((Build.VERSION.SDK_INT >= 36)
-                        ? _pulseApplication_.getSystemService(NotificationManager.class)
+                        ? application.getSystemService(NotificationManager.class)
                               .canPostPromotedNotifications()
                         : false);
                     return;
                 case "liveEnabled" /* 1497682101 */:
-                    methodResult.success(_pulseApplication_.getSharedPreferences("pulse", 0).getBoolean("live_notification", true));
+                    methodResult.success(application.getSharedPreferences("pulse", 0).getBoolean("live_notification", true));
                     return;
                 case "setLiveEnabled" /* -914322701 */:
                     Boolean enabledArg = (Boolean) methodCall.argument("enabled");
                     // A missing argument turns live notifications on, matching the default of the
                     // getter above.
                     boolean liveValue = enabledArg != null ? enabledArg.booleanValue() : true;
-                    _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("live_notification", liveValue).apply();
+                    application.getSharedPreferences("pulse", 0).edit().putBoolean("live_notification", liveValue).apply();
                     if (MonitorService.running) {
-                        _pulseApplication_.getSystemService(NotificationManager.class).notify(
-                            1, NotificationHelper.buildNotification(_pulseApplication_));
+                        application.getSystemService(NotificationManager.class).notify(
+                            1, NotificationHelper.buildNotification(application));
                     }
                     methodResult.success(null);
                     return;
                 case "statusBarMode" /* 2047097860 */:
-                    String modeValue = _pulseApplication_.getSharedPreferences("pulse", 0).getString("status_bar_mode", "score");
+                    String modeValue = application.getSharedPreferences("pulse", 0).getString("status_bar_mode", "score");
                     methodResult.success(modeValue != null ? modeValue : "score");
                     return;
                 case "setStatusBarMode" /* -902144318 */:
                     String modeArg = (String) methodCall.argument("mode");
                     // A missing mode stores "score". Unlike setLiveEnabled, the posted
                     // notification is not rebuilt here.
-                    _pulseApplication_.getSharedPreferences("pulse", 0).edit().putString("status_bar_mode", modeArg != null ? modeArg : "score").apply();
+                    application.getSharedPreferences("pulse", 0).edit().putString("status_bar_mode", modeArg != null ? modeArg : "score").apply();
                     methodResult.success(null);
                     return;
                 default:
@@ -174,19 +172,18 @@ public final class PulseChannelHandler implements MethodCallHandler {
     }
 
     private final void handleOverlay(MethodCall methodCall, MethodResult methodResult) {
-        PulseApplication _pulseApplication_ = this.application;
         try {
             switch (methodCall.method) {
                 case "state":
-                    Boolean enabled = OverlayController.isEnabled(_pulseApplication_);
-                    boolean canDraw = Settings.canDrawOverlays(_pulseApplication_);
-                    SharedPreferences sharedPreferences12 = _pulseApplication_.getSharedPreferences("pulse", 0);
+                    Boolean enabled = OverlayController.isEnabled(application);
+                    boolean canDraw = Settings.canDrawOverlays(application);
+                    SharedPreferences sharedPreferences12 = application.getSharedPreferences("pulse", 0);
                     String modeValue = sharedPreferences12.getString("overlay_mode", "both");
                     String mode = modeValue != null ? modeValue : "both";
-                    SharedPreferences sharedPreferences13 = _pulseApplication_.getSharedPreferences("pulse", 0);
+                    SharedPreferences sharedPreferences13 = application.getSharedPreferences("pulse", 0);
                     String sizeValue = sharedPreferences13.getString("overlay_size", "medium");
                     String size = sizeValue != null ? sizeValue : "medium";
-                    SharedPreferences sharedPreferences11 = _pulseApplication_.getSharedPreferences("pulse", 0);
+                    SharedPreferences sharedPreferences11 = application.getSharedPreferences("pulse", 0);
                     float opacity = sharedPreferences11.getFloat("overlay_opacity", 0.9f);
                     // Opacity is stored as a float but sent as a Double, e.g. 0.9f arrives as
                     // 0.8999999761581421.
@@ -199,32 +196,30 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             Double.valueOf(opacity))}));
                     return;
                 case "requestPermission":
-                    PulseApplication context2 = _pulseApplication_;
                     Intent intent = new Intent(
                         "android.settings.action.MANAGE_OVERLAY_PERMISSION",
-                        Uri.parse("package:" + context2.getPackageName()))
+                        Uri.parse("package:" + application.getPackageName()))
                         .addFlags(268435456);
-                    context2.startActivity(intent);
+                    application.startActivity(intent);
                     methodResult.success(null);
                     return;
                 case "setEnabled":
                     Boolean enabledArg = (Boolean) methodCall.argument("enabled");
                     // A missing argument disables the overlay.
                     boolean enabledValue = enabledArg != null ? enabledArg.booleanValue() : false;
-                    _pulseApplication_.getSharedPreferences("pulse", 0).edit().putBoolean("overlay_enabled", enabledValue).apply();
-                    NotificationHelper.syncService(_pulseApplication_);
-                    OverlayController.update(_pulseApplication_);
+                    application.getSharedPreferences("pulse", 0).edit().putBoolean("overlay_enabled", enabledValue).apply();
+                    NotificationHelper.syncService(application);
+                    OverlayController.update(application);
                     methodResult.success(null);
                     return;
                 case "setStyle":
-                    PulseApplication context = _pulseApplication_;
                     String modeArg = (String) methodCall.argument("mode");
                     String sizeArg = (String) methodCall.argument("size");
                     // opacity must arrive as a Double; any other type throws ClassCastException,
                     // which is reported as an "overlay" error.
                     Double opacityArg = (Double) methodCall.argument("opacity");
                     Number opacityNumber = opacityArg;
-                    SharedPreferences.Editor editor = context.getSharedPreferences("pulse", 0).edit();
+                    SharedPreferences.Editor editor = application.getSharedPreferences("pulse", 0).edit();
                     // Only the fields that were passed are stored; the others keep their saved
                     // values.
                     if (modeArg != null) {
@@ -242,13 +237,13 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     LinearLayout linearLayout = OverlayController.overlayView;
                     if (linearLayout != null) {
                         try {
-                            context.getApplicationContext().getSystemService(WindowManager.class)
+                            application.getApplicationContext().getSystemService(WindowManager.class)
                                 .removeView(linearLayout);
                         } catch (Exception e) {
                         }
                         OverlayController.overlayView = null;
                     }
-                    OverlayController.update(_pulseApplication_);
+                    OverlayController.update(application);
                     methodResult.success(null);
                     return;
                 case "update" /* -838846263 */:
@@ -259,7 +254,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     OverlayController.values = map != null ? map : Collections.EMPTY_MAP;
                     // The overlay is redrawn only when a view is currently shown.
                     if (OverlayController.overlayView != null) {
-                        OverlayController.refresh(_pulseApplication_);
+                        OverlayController.refresh(application);
                     }
                     methodResult.success(null);
                     return;
@@ -282,7 +277,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
         // 0: network info, 1: monitor service, 2: overlay, otherwise: home screen widget
         switch (this.handlerType) {
             case 0: {
-                PulseApplication _pulseApplication_ = this.application;
                 switch (methodCall.method) {
                     case "deviceName": {
                         // Example shape: "<manufacturer> <model>, Android <release>".
@@ -290,29 +284,27 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         return;
                     }
                     case "installerSource": {
-                        PulseApplication context = _pulseApplication_;
                         String installerPackage = null;
                         try {
                             // API 30+ reads the installer through InstallSourceInfo; older
                             // releases use the older call. Any failure, such as a missing package,
                             // gives null to the caller.
                             installerPackage = (Build.VERSION.SDK_INT >= 30)
-                                ? context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInstallingPackageName()
-                                : context.getPackageManager().getInstallerPackageName(context.getPackageName());
+                                ? application.getPackageManager().getInstallSourceInfo(application.getPackageName()).getInstallingPackageName()
+                                : application.getPackageManager().getInstallerPackageName(application.getPackageName());
                         } catch (Exception e) {
                         }
                         methodResult.success(installerPackage);
                         return;
                     }
                     case "routeTable": {
-                        Context context2 = _pulseApplication_;
                         JSONObject root = new JSONObject();
                         JSONArray networks = new JSONArray();
                         root.put("source", "android");
                         // networks is added to root before it is filled. JSONObject keeps the
                         // array by reference, so the entries put later still appear in the output.
                         root.put("networks", networks);
-                        ConnectivityManager cm = context2.getSystemService(ConnectivityManager.class);
+                        ConnectivityManager cm = application.getSystemService(ConnectivityManager.class);
                         if (cm == null) {
                             methodResult.success(root.toString());
                             return;
@@ -396,13 +388,12 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         return;
                     }
                     case "networkInfo": {
-                        Context context3 = _pulseApplication_;
-                        ConnectivityManager cm = context3.getSystemService(ConnectivityManager.class);
+                        ConnectivityManager cm = application.getSystemService(ConnectivityManager.class);
                         String airplaneString = "";
                         try {
                             // airplane is "true" or "false", or "" when the setting cannot be
                             // read.
-                            airplaneString = String.valueOf(Settings.Global.getInt(context3.getContentResolver(), "airplane_mode_on", 0) != 0);
+                            airplaneString = String.valueOf(Settings.Global.getInt(application.getContentResolver(), "airplane_mode_on", 0) != 0);
                         } catch (Exception e) {
                         }
                         // Without a ConnectivityManager, and likewise without an active network,
@@ -605,7 +596,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             // vpnDetails is merged only for a VPN that carries this app's traffic.
                             if (vpnActive) {
                                 try {
-                                    map.putAll(NetworkInfoHelper.vpnDetails(context3, cm));
+                                    map.putAll(NetworkInfoHelper.vpnDetails(application, cm));
                                 } catch (Exception e) {
                                 }
                             }
@@ -614,7 +605,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             // app's own network.
                             if (hasVpnTransport.equals("other_apps")) {
                                 try {
-                                    LinkedHashMap vpnInfo = NetworkInfoHelper.vpnDetails(context3, cm);
+                                    LinkedHashMap vpnInfo = NetworkInfoHelper.vpnDetails(application, cm);
                                     String vpnAppValue = (String) vpnInfo.get("vpnApp");
                                     if (vpnAppValue != null && vpnAppValue.length() > 0) {
                                         map.put("vpnOtherApp", vpnAppValue);
@@ -652,7 +643,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             }
                             try {
                                 String underHandle2 = (String) map.get("underHandle");
-                                map.putAll(NetworkInfoHelper.cellularInfo(context3, cm, activeNetwork, type, underHandle2));
+                                map.putAll(NetworkInfoHelper.cellularInfo(application, cm, activeNetwork, type, underHandle2));
                             } catch (Exception e) {
                                 // On failure, only the cellular flag is added. It is "true" when
                                 // the active type is Mobile data, or when the underType entry is
@@ -696,8 +687,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                             int rssi = wifi.getRssi();
                                             Integer signalLevel;
                                             try {
-                                                Context context4 = context3;
-                                                Object wifiManager = context4.getApplicationContext().getSystemService("wifi");
+                                                Object wifiManager = application.getApplicationContext().getSystemService("wifi");
                                                 if (wifiManager instanceof WifiManager) {
                                                     WifiManager wifiManager2 = (WifiManager) wifiManager;
                                                     // API 30+ uses the device's own number of levels.
@@ -750,10 +740,9 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         return;
                     }
                     case "wifiName": {
-                        Context context5 = _pulseApplication_;
                         String wifiName = "";
                         try {
-                            Object wifiService = context5.getApplicationContext().getSystemService("wifi");
+                            Object wifiService = application.getApplicationContext().getSystemService("wifi");
                             String ssidName;
                             if (wifiService instanceof WifiManager) {
                                 WifiManager wifiManager = (WifiManager) wifiService;
@@ -801,7 +790,6 @@ public final class PulseChannelHandler implements MethodCallHandler {
                 handleOverlay(methodCall, methodResult);
                 return;
             default: {
-                PulseApplication _pulseApplication_2 = this.application;
                 // This branch has no catch, so an exception, e.g. from a wrong argument type,
                 // leaves onMethodCall instead of becoming an error result.
                 switch (methodCall.method) {
@@ -812,7 +800,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         Object forceObj = map.get("force");
                         Boolean forceValue = forceObj instanceof Boolean ? (Boolean) forceObj : null;
                         boolean forceUpdate = forceValue != null ? forceValue.booleanValue() : false;
-                        SharedPreferences prefs = _pulseApplication_2.getSharedPreferences("pulse_widget", 0);
+                        SharedPreferences prefs = application.getSharedPreferences("pulse_widget", 0);
                         SharedPreferences.Editor editor = prefs.edit();
                         Object scoreObj = map.get("score");
                         Number scoreNumber = scoreObj instanceof Number ? (Number) scoreObj : null;
@@ -861,14 +849,14 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         // Preferences are saved on every update. Only the redraw is skipped while
                         // the screen is off, and the next redraw reads the saved values.
                         editor.apply();
-                        boolean isInteractive = _pulseApplication_2.getSystemService(PowerManager.class).isInteractive();
+                        boolean isInteractive = application.getSystemService(PowerManager.class).isInteractive();
                         // force redraws even with the screen off.
                         if (isInteractive || forceUpdate) {
-                            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_pulseApplication_2);
-                            ComponentName widgetComponent = new ComponentName(_pulseApplication_2, PulseWidget.class);
+                            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(application);
+                            ComponentName widgetComponent = new ComponentName(application, PulseWidget.class);
                             int[] widgetIds = appWidgetManager.getAppWidgetIds(widgetComponent);
                             if (widgetIds.length != 0) {
-                                WidgetUpdater.updateWidgets(_pulseApplication_2, appWidgetManager, widgetIds);
+                                WidgetUpdater.updateWidgets(application, appWidgetManager, widgetIds);
                             }
 
                         }
@@ -877,8 +865,8 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         return;
                     }
                     case "placed": {
-                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_pulseApplication_2);
-                        ComponentName component = new ComponentName(_pulseApplication_2, PulseWidget.class);
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(application);
+                        ComponentName component = new ComponentName(application, PulseWidget.class);
                         int[] ids1 = appWidgetManager.getAppWidgetIds(component);
                         // true when at least one instance of the widget is placed.
                         methodResult.success(ids1.length != 0);
@@ -887,12 +875,12 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     case "opacity": {
                         // 1.0 is used when no opacity was ever saved; the float widens to double,
                         // e.g. 0.9f is sent as 0.8999999761581421.
-                        double opacity = _pulseApplication_2.getSharedPreferences("pulse_widget", 0).getFloat("opacity", 1.0f);
+                        double opacity = application.getSharedPreferences("pulse_widget", 0).getFloat("opacity", 1.0f);
                         methodResult.success(opacity);
                         return;
                     }
                     case "refreshMinutes": {
-                        methodResult.success(_pulseApplication_2.getSharedPreferences("pulse_widget", 0).getInt("refresh_minutes", 30));
+                        methodResult.success(application.getSharedPreferences("pulse_widget", 0).getInt("refresh_minutes", 30));
                         return;
                     }
                     case "setOpacity": {
@@ -900,12 +888,12 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         // A missing opacity stores 1.0. Placed widgets are redrawn at once,
                         // whatever the screen state.
                         float opacity2 = (float) (opacityArg != null ? opacityArg.doubleValue() : 1.0);
-                        _pulseApplication_2.getSharedPreferences("pulse_widget", 0).edit().putFloat("opacity", opacity2).apply();
-                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_pulseApplication_2);
-                        ComponentName component2 = new ComponentName(_pulseApplication_2, PulseWidget.class);
+                        application.getSharedPreferences("pulse_widget", 0).edit().putFloat("opacity", opacity2).apply();
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(application);
+                        ComponentName component2 = new ComponentName(application, PulseWidget.class);
                         int[] widgetIds = appWidgetManager.getAppWidgetIds(component2);
                         if (widgetIds.length != 0) {
-                            WidgetUpdater.updateWidgets(_pulseApplication_2, appWidgetManager, widgetIds);
+                            WidgetUpdater.updateWidgets(application, appWidgetManager, widgetIds);
                         }
 
                         methodResult.success(null);
@@ -915,7 +903,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         String string = (String) methodCall.argument("code");
                         // The language goes to the "pulse" file, not "pulse_widget". A null code
                         // removes the key.
-                        _pulseApplication_2.getSharedPreferences("pulse", 0).edit().putString("app_language", string).apply();
+                        application.getSharedPreferences("pulse", 0).edit().putString("app_language", string).apply();
                         methodResult.success(null);
                         return;
                     }
@@ -924,18 +912,18 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         // A missing argument gives 30 minutes, the getter's default. The stored
                         // and scheduled intervals are always the same value.
                         int minutes = minutes1 != null ? minutes1 : 30;
-                        SharedPreferences.Editor editor2 = _pulseApplication_2.getSharedPreferences("pulse_widget", 0).edit();
+                        SharedPreferences.Editor editor2 = application.getSharedPreferences("pulse_widget", 0).edit();
                         editor2.putInt("refresh_minutes", minutes);
                         editor2.apply();
-                        WidgetUpdater.scheduleRefresh(_pulseApplication_2, minutes);
+                        WidgetUpdater.scheduleRefresh(application, minutes);
                         methodResult.success(null);
                         return;
                     }
                     case "requestPin": {
-                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(_pulseApplication_2);
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(application);
                         // false when the launcher cannot pin widgets. true only means the pin
                         // request was sent, not that the widget was placed.
-                        methodResult.success(appWidgetManager.isRequestPinAppWidgetSupported() ? appWidgetManager.requestPinAppWidget(new ComponentName(_pulseApplication_2, PulseWidget.class), null, null) : false);
+                        methodResult.success(appWidgetManager.isRequestPinAppWidgetSupported() ? appWidgetManager.requestPinAppWidget(new ComponentName(application, PulseWidget.class), null, null) : false);
                         return;
                     }
                     default:
