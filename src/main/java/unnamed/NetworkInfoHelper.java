@@ -47,7 +47,7 @@ public final class NetworkInfoHelper {
         for (Network network : cm.getAllNetworks()) {
             NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
             if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                String[] packages = Build.VERSION.SDK_INT >= 29 && capabilities.getOwnerUid() > 0 ? packageManager.getPackagesForUid(capabilities.getOwnerUid()) : null;
+                String[] packages = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && capabilities.getOwnerUid() > 0 ? packageManager.getPackagesForUid(capabilities.getOwnerUid()) : null;
                 if (packages != null && packages.length > 0) {
                     details.put("vpnApp", label(packageManager, packages[0]));
                     details.put("vpnPackage", packages[0]);

@@ -27,7 +27,7 @@ public final class OverlayController {
     public static Map values = Collections.EMPTY_MAP;
 
     public static boolean isEnabled(Context context) {
-        return context.getSharedPreferences("pulse", 0).getBoolean("overlay_enabled", false);
+        return context.getSharedPreferences("pulse", Context.MODE_PRIVATE).getBoolean("overlay_enabled", false);
     }
 
     /**
@@ -65,7 +65,7 @@ public final class OverlayController {
      */
     public static void refresh(Context context) {
         LinearLayout view = overlayView;
-        SharedPreferences prefs = context.getSharedPreferences("pulse", 0);
+        SharedPreferences prefs = context.getSharedPreferences("pulse", Context.MODE_PRIVATE);
         String mode = prefs.getString("overlay_mode", "both");
         String size = prefs.getString("overlay_size", "medium");
         float textSize = "small".equals(size) ? 12f : "large".equals(size) ? 22f : 16f;

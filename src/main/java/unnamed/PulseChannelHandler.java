@@ -3,6 +3,7 @@ package unnamed;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -62,14 +63,14 @@ public final class PulseChannelHandler implements MethodCallHandler {
                 case "start" /* 109757538 */:
                     // apply() updates the in-memory preferences at once, so the service started on
                     // the next line already sees background_monitoring as true.
-                    application.getSharedPreferences("pulse", 0).edit().putBoolean("background_monitoring", true).apply();
+                    application.getSharedPreferences("pulse", Context.MODE_PRIVATE).edit().putBoolean("background_monitoring", true).apply();
                     application.startForegroundService(new Intent(application, MonitorService.class));
                     methodResult.success(null);
                     return;
                 case "stop" /* 3540994 */:
                     // The flag is written before syncService runs, so it reads false from the
                     // in-memory preferences.
-                    application.getSharedPreferences("pulse", 0).edit().putBoolean("background_monitoring", false).apply();
+                    application.getSharedPreferences("pulse", Context.MODE_PRIVATE).edit().putBoolean("background_monitoring", false).apply();
                     NotificationHelper.syncService(application);
                     methodResult.success(null);
                     return;
@@ -131,20 +132,20 @@ public final class PulseChannelHandler implements MethodCallHandler {
                 case "liveSupported" /* 1070304546 */:
                     // Promoted (live) notifications need API 36. Older releases always report
                     // false.
-                    methodResult.success((Build.VERSION.SDK_INT >= 36)
+                    methodResult.success((Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA)
                         ? application.getSystemService(NotificationManager.class)
                               .canPostPromotedNotifications()
                         : false);
                     return;
                 case "liveEnabled" /* 1497682101 */:
-                    methodResult.success(application.getSharedPreferences("pulse", 0).getBoolean("live_notification", true));
+                    methodResult.success(application.getSharedPreferences("pulse", Context.MODE_PRIVATE).getBoolean("live_notification", true));
                     return;
                 case "setLiveEnabled" /* -914322701 */:
                     Boolean enabledArg = (Boolean) methodCall.argument("enabled");
                     // A missing argument turns live notifications on, matching the default of the
                     // getter above.
                     boolean liveValue = enabledArg != null ? enabledArg.booleanValue() : true;
-                    application.getSharedPreferences("pulse", 0).edit().putBoolean("live_notification", liveValue).apply();
+                    application.getSharedPreferences("pulse", Context.MODE_PRIVATE).edit().putBoolean("live_notification", liveValue).apply();
                     if (MonitorService.running) {
                         application.getSystemService(NotificationManager.class).notify(
                             1, NotificationHelper.buildNotification(application));
@@ -152,14 +153,14 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     methodResult.success(null);
                     return;
                 case "statusBarMode" /* 2047097860 */:
-                    String modeValue = application.getSharedPreferences("pulse", 0).getString("status_bar_mode", "score");
+                    String modeValue = application.getSharedPreferences("pulse", Context.MODE_PRIVATE).getString("status_bar_mode", "score");
                     methodResult.success(modeValue != null ? modeValue : "score");
                     return;
                 case "setStatusBarMode" /* -902144318 */:
                     String modeArg = (String) methodCall.argument("mode");
                     // A missing mode stores "score". Unlike setLiveEnabled, the posted
                     // notification is not rebuilt here.
-                    application.getSharedPreferences("pulse", 0).edit().putString("status_bar_mode", modeArg != null ? modeArg : "score").apply();
+                    application.getSharedPreferences("pulse", Context.MODE_PRIVATE).edit().putString("status_bar_mode", modeArg != null ? modeArg : "score").apply();
                     methodResult.success(null);
                     return;
                 default:
@@ -177,13 +178,13 @@ public final class PulseChannelHandler implements MethodCallHandler {
                 case "state":
                     Boolean enabled = OverlayController.isEnabled(application);
                     boolean canDraw = Settings.canDrawOverlays(application);
-                    SharedPreferences sharedPreferences12 = application.getSharedPreferences("pulse", 0);
+                    SharedPreferences sharedPreferences12 = application.getSharedPreferences("pulse", Context.MODE_PRIVATE);
                     String modeValue = sharedPreferences12.getString("overlay_mode", "both");
                     String mode = modeValue != null ? modeValue : "both";
-                    SharedPreferences sharedPreferences13 = application.getSharedPreferences("pulse", 0);
+                    SharedPreferences sharedPreferences13 = application.getSharedPreferences("pulse", Context.MODE_PRIVATE);
                     String sizeValue = sharedPreferences13.getString("overlay_size", "medium");
                     String size = sizeValue != null ? sizeValue : "medium";
-                    SharedPreferences sharedPreferences11 = application.getSharedPreferences("pulse", 0);
+                    SharedPreferences sharedPreferences11 = application.getSharedPreferences("pulse", Context.MODE_PRIVATE);
                     float opacity = sharedPreferences11.getFloat("overlay_opacity", 0.9f);
                     // Opacity is stored as a float but sent as a Double, e.g. 0.9f arrives as
                     // 0.8999999761581421.
@@ -199,7 +200,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     Intent intent = new Intent(
                         "android.settings.action.MANAGE_OVERLAY_PERMISSION",
                         Uri.parse("package:" + application.getPackageName()))
-                        .addFlags(268435456);
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     application.startActivity(intent);
                     methodResult.success(null);
                     return;
@@ -207,7 +208,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     Boolean enabledArg = (Boolean) methodCall.argument("enabled");
                     // A missing argument disables the overlay.
                     boolean enabledValue = enabledArg != null ? enabledArg.booleanValue() : false;
-                    application.getSharedPreferences("pulse", 0).edit().putBoolean("overlay_enabled", enabledValue).apply();
+                    application.getSharedPreferences("pulse", Context.MODE_PRIVATE).edit().putBoolean("overlay_enabled", enabledValue).apply();
                     NotificationHelper.syncService(application);
                     OverlayController.update(application);
                     methodResult.success(null);
@@ -219,7 +220,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     // which is reported as an "overlay" error.
                     Double opacityArg = (Double) methodCall.argument("opacity");
                     Number opacityNumber = opacityArg;
-                    SharedPreferences.Editor editor = application.getSharedPreferences("pulse", 0).edit();
+                    SharedPreferences.Editor editor = application.getSharedPreferences("pulse", Context.MODE_PRIVATE).edit();
                     // Only the fields that were passed are stored; the others keep their saved
                     // values.
                     if (modeArg != null) {
@@ -289,7 +290,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             // API 30+ reads the installer through InstallSourceInfo; older
                             // releases use the older call. Any failure, such as a missing package,
                             // gives null to the caller.
-                            installerPackage = (Build.VERSION.SDK_INT >= 30)
+                            installerPackage = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                 ? application.getPackageManager().getInstallSourceInfo(application.getPackageName()).getInstallingPackageName()
                                 : application.getPackageManager().getInstallerPackageName(application.getPackageName());
                         } catch (Exception e) {
@@ -325,7 +326,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                     // cellular (0), Ethernet (3), so a VPN network is labelled VPN
                                     // even if it reports other transports too. No capabilities
                                     // gives "Unknown".
-                                    network2.put("networkType", networkCapabilities != null ? networkCapabilities.hasTransport(4) ? "VPN" : networkCapabilities.hasTransport(1) ? "Wi-Fi" : networkCapabilities.hasTransport(0) ? "Mobile data" : networkCapabilities.hasTransport(3) ? "Wired LAN" : "Unknown" : "Unknown");
+                                    network2.put("networkType", networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ? "VPN" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "Wi-Fi" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "Mobile data" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "Wired LAN" : "Unknown" : "Unknown");
                                     String interfaceName = linkProperties.getInterfaceName();
 
                                     network2.put("interface", interfaceName != null ? interfaceName : JSONObject.NULL);
@@ -334,7 +335,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                         // Capability 16 is NET_CAPABILITY_VALIDATED. The key is
                                         // left out, not set to false, when capabilities are
                                         // unavailable.
-                                        network2.put("validated", networkCapabilities.hasCapability(16));
+                                        network2.put("validated", networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
                                     }
                                     List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
                                     ArrayList links = new ArrayList(linkAddresses.size());
@@ -351,7 +352,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                         }
                                     }
                                     network2.put("dns", new JSONArray(dnsList));
-                                    if (Build.VERSION.SDK_INT >= 29 && linkProperties.getMtu() > 0) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && linkProperties.getMtu() > 0) {
                                         network2.put("mtu", linkProperties.getMtu());
                                     }
                                     JSONArray routes = new JSONArray();
@@ -369,12 +370,12 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                         String routeInterface = routeInfo.getInterface();
                                         route.put("interface", routeInterface != null ? routeInterface : JSONObject.NULL);
                                         route.put("isDefault", routeInfo.isDefaultRoute());
-                                        if (Build.VERSION.SDK_INT >= 30) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                             int type = routeInfo.getType();
                                             // RouteInfo types 1, 7 and 9 are unicast, unreachable
                                             // and throw. Any other type is "other", and the key
                                             // exists only on API 30+.
-                                            route.put("kind", type != 1 ? type != 7 ? type != 9 ? "other" : "throw" : "unreachable" : "unicast");
+                                            route.put("kind", type != RouteInfo.RTN_UNICAST ? type != RouteInfo.RTN_UNREACHABLE ? type != RouteInfo.RTN_THROW ? "other" : "throw" : "unreachable" : "unicast");
                                         }
                                         routes.put(route);
                                     }
@@ -416,7 +417,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         if (activeNetwork != null) {
                             LinkProperties linkProperties = cm.getLinkProperties(activeNetwork);
                             NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(activeNetwork);
-                            String type = networkCapabilities != null ? networkCapabilities.hasTransport(4) ? "VPN" : networkCapabilities.hasTransport(1) ? "Wi-Fi" : networkCapabilities.hasTransport(0) ? "Mobile data" : networkCapabilities.hasTransport(3) ? "Wired LAN" : "Unknown" : "Unknown";
+                            String type = networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ? "VPN" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "Wi-Fi" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "Mobile data" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "Wired LAN" : "Unknown" : "Unknown";
                             String ipv4Address = NetworkInfoHelper.localIpv4(linkProperties);
                             String gatewayIp = "";
                             if (linkProperties != null) {
@@ -475,7 +476,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             // Private DNS is "" below API 28, without link properties, or when it
                             // is inactive. It is the server hostname when one is set, and
                             // "automatic" when private DNS is active with no named server.
-                            String privateDns = (Build.VERSION.SDK_INT < 28 || linkProperties == null || !linkProperties.isPrivateDnsActive()) ? "" : linkProperties.getPrivateDnsServerName() != null ? linkProperties.getPrivateDnsServerName() : "automatic";
+                            String privateDns = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || linkProperties == null || !linkProperties.isPrivateDnsActive()) ? "" : linkProperties.getPrivateDnsServerName() != null ? linkProperties.getPrivateDnsServerName() : "automatic";
                             int hasVpn = 0;
                             String hasVpnTransport = "";
                             try {
@@ -487,7 +488,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                         break;
                                     }
                                     NetworkCapabilities linkProperties2 = cm.getNetworkCapabilities(networks2[index]);
-                                    if (linkProperties2 != null && linkProperties2.hasTransport(4)) {
+                                    if (linkProperties2 != null && linkProperties2.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                         hasVpn = 1;
                                         break;
                                     }
@@ -499,10 +500,10 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                     // transport. "other_apps" when some network has a VPN but the
                                     // active network for this app does not, so this app's traffic
                                     // is not routed through it.
-                                    hasVpnTransport = (networkCapabilities == null || !networkCapabilities.hasTransport(4)) ? "other_apps" : "all";
+                                    hasVpnTransport = (networkCapabilities == null || !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) ? "other_apps" : "all";
                                 }
                             } catch (Exception e) {
-                                boolean ownVpn = networkCapabilities != null && networkCapabilities.hasTransport(4);
+                                boolean ownVpn = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
                                 String vpnScope = ownVpn ? "unknown" : "";
                                 hasVpn = ownVpn ? 1 : 0;
                                 hasVpnTransport = vpnScope;
@@ -556,13 +557,13 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                 new KeyValue("airplane", airplaneString),
                                 new KeyValue("vpn", String.valueOf(vpnActive)),
                                 new KeyValue("vpnScope", hasVpnTransport),
-                                new KeyValue("validated", networkCapabilities != null ? String.valueOf(networkCapabilities.hasCapability(16)) : ""),
-                                new KeyValue("captivePortal", networkCapabilities != null ? String.valueOf(networkCapabilities.hasCapability(17)) : "")});
+                                new KeyValue("validated", networkCapabilities != null ? String.valueOf(networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) : ""),
+                                new KeyValue("captivePortal", networkCapabilities != null ? String.valueOf(networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) : "")});
                             // These steps share one try. An exception part-way skips every key
                             // after it, so mtu can be present while nat64 and clatInterface are
                             // missing.
                             try {
-                                int mtu = Build.VERSION.SDK_INT >= 29 && linkProperties != null ? linkProperties.getMtu() : 0;
+                                int mtu = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && linkProperties != null ? linkProperties.getMtu() : 0;
                                 // Fall back to the interface MTU when the link properties report none
                                 if (mtu <= 0) {
                                     String interfaceName = linkProperties != null ? linkProperties.getInterfaceName() : null;
@@ -576,7 +577,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                 }
                                 // nat64 is "true" only on API 30+ with a NAT64 prefix on the link;
                                 // older releases always report "false".
-                                map.put("nat64", String.valueOf(Build.VERSION.SDK_INT >= 30 && (linkProperties != null ? linkProperties.getNat64Prefix() : null) != null));
+                                map.put("nat64", String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (linkProperties != null ? linkProperties.getNat64Prefix() : null) != null));
                                 Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
                                 boolean clatUp = false;
                                 if (networkInterfaces != null) {
@@ -653,7 +654,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             // Wi-Fi details need TransportInfo, which exists from API 29. They
                             // come from the first network with the Wi-Fi transport, which need not
                             // be the active one.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 try {
                                     Network[] networks3 = cm.getAllNetworks();
                                     ArrayList capabilities = new ArrayList();
@@ -671,7 +672,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                             break;
                                         }
                                         Object candidate = it3.next();
-                                        if (((NetworkCapabilities) candidate).hasTransport(1)) {
+                                        if (((NetworkCapabilities) candidate).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                                             next = candidate;
                                             break;
                                         }
@@ -693,7 +694,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                                     // API 30+ uses the device's own number of levels.
                                                     // Older releases use a fixed scale of 5, giving
                                                     // levels 0 to 4.
-                                                    signalLevel = Build.VERSION.SDK_INT >= 30 ? wifiManager2.calculateSignalLevel(rssi) : WifiManager.calculateSignalLevel(rssi, 5);
+                                                    signalLevel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? wifiManager2.calculateSignalLevel(rssi) : WifiManager.calculateSignalLevel(rssi, 5);
                                                 } else {
                                                     signalLevel = null;
                                                 }
@@ -800,7 +801,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         Object forceObj = map.get("force");
                         Boolean forceValue = forceObj instanceof Boolean ? (Boolean) forceObj : null;
                         boolean forceUpdate = forceValue != null ? forceValue.booleanValue() : false;
-                        SharedPreferences prefs = application.getSharedPreferences("pulse_widget", 0);
+                        SharedPreferences prefs = application.getSharedPreferences("pulse_widget", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         Object scoreObj = map.get("score");
                         Number scoreNumber = scoreObj instanceof Number ? (Number) scoreObj : null;
@@ -875,12 +876,12 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     case "opacity": {
                         // 1.0 is used when no opacity was ever saved; the float widens to double,
                         // e.g. 0.9f is sent as 0.8999999761581421.
-                        double opacity = application.getSharedPreferences("pulse_widget", 0).getFloat("opacity", 1.0f);
+                        double opacity = application.getSharedPreferences("pulse_widget", Context.MODE_PRIVATE).getFloat("opacity", 1.0f);
                         methodResult.success(opacity);
                         return;
                     }
                     case "refreshMinutes": {
-                        methodResult.success(application.getSharedPreferences("pulse_widget", 0).getInt("refresh_minutes", 30));
+                        methodResult.success(application.getSharedPreferences("pulse_widget", Context.MODE_PRIVATE).getInt("refresh_minutes", 30));
                         return;
                     }
                     case "setOpacity": {
@@ -888,7 +889,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         // A missing opacity stores 1.0. Placed widgets are redrawn at once,
                         // whatever the screen state.
                         float opacity2 = (float) (opacityArg != null ? opacityArg.doubleValue() : 1.0);
-                        application.getSharedPreferences("pulse_widget", 0).edit().putFloat("opacity", opacity2).apply();
+                        application.getSharedPreferences("pulse_widget", Context.MODE_PRIVATE).edit().putFloat("opacity", opacity2).apply();
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(application);
                         ComponentName component2 = new ComponentName(application, PulseWidget.class);
                         int[] widgetIds = appWidgetManager.getAppWidgetIds(component2);
@@ -903,7 +904,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         String string = (String) methodCall.argument("code");
                         // The language goes to the "pulse" file, not "pulse_widget". A null code
                         // removes the key.
-                        application.getSharedPreferences("pulse", 0).edit().putString("app_language", string).apply();
+                        application.getSharedPreferences("pulse", Context.MODE_PRIVATE).edit().putString("app_language", string).apply();
                         methodResult.success(null);
                         return;
                     }
@@ -912,7 +913,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         // A missing argument gives 30 minutes, the getter's default. The stored
                         // and scheduled intervals are always the same value.
                         int minutes = minutes1 != null ? minutes1 : 30;
-                        SharedPreferences.Editor editor2 = application.getSharedPreferences("pulse_widget", 0).edit();
+                        SharedPreferences.Editor editor2 = application.getSharedPreferences("pulse_widget", Context.MODE_PRIVATE).edit();
                         editor2.putInt("refresh_minutes", minutes);
                         editor2.apply();
                         WidgetUpdater.scheduleRefresh(application, minutes);

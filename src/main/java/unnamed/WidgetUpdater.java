@@ -21,7 +21,7 @@ import net.galvador.pulse_mobile.R;
  */
 public final class WidgetUpdater {
     public static void updateWidgets(Context context, AppWidgetManager manager, int[] ids) {
-        SharedPreferences prefs = context.getSharedPreferences("pulse_widget", 0);
+        SharedPreferences prefs = context.getSharedPreferences("pulse_widget", Context.MODE_PRIVATE);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.pulse_widget);
         int score = prefs.getInt("score", -1);
         views.setTextViewText(R.id.score, score == -1 ? context.getString(R.string.no_value) : String.valueOf(score));

@@ -11,6 +11,7 @@ package net.galvador.pulse_mobile;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -77,10 +78,10 @@ public final class MainActivity extends FlutterHostActivity {
      */
     public final void applyRefreshMode(boolean lowRefresh) {
         Display defaultDisplay;
-        SharedPreferences sharedPreferences = getSharedPreferences("pulse", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("pulse", MODE_PRIVATE);
         int preferredModeId = sharedPreferences.getInt("mode_id", 0);
         float currentRefreshRate = sharedPreferences.getFloat("mode_hz", 0.0F);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             defaultDisplay = getDisplay();
         } else {
             defaultDisplay = getWindowManager().getDefaultDisplay();
@@ -155,7 +156,7 @@ public final class MainActivity extends FlutterHostActivity {
         window.setAttributes(attributes);
         // From API 35 the decor view also gets a requested frame rate: 60 in low mode, otherwise
         // -1.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View decorView = getWindow().getDecorView();
             decorView.setRequestedFrameRate(lowRefresh ? 60.0f : -1.0f);
         }
@@ -262,10 +263,10 @@ public final class MainActivity extends FlutterHostActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // low_refresh defaults to true, so a fresh install starts in low refresh mode.
-        applyRefreshMode(getSharedPreferences("pulse", 0).getBoolean("low_refresh", true));
+        applyRefreshMode(getSharedPreferences("pulse", MODE_PRIVATE).getBoolean("low_refresh", true));
         // Request code 1 is not handled in onRequestPermissionsResult, so the outcome of this
         // prompt is not acted on here.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         }
         Engine engine = (Engine) EngineRegistry.getInstance().engines.get("pulse");
@@ -314,7 +315,7 @@ public final class MainActivity extends FlutterHostActivity {
         if (requestCode == 7) {
             MethodResult callback = this.locationCallback;
             if (callback != null) {
-                callback.success(Boolean.valueOf(checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0));
+                callback.success(Boolean.valueOf(checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED));
             }
             this.locationCallback = null;
         }

@@ -80,11 +80,11 @@ public final class MonitorService extends Service {
             if (!NotificationHelper.isEnabled(this) && !OverlayController.isEnabled(this)) {
                 running = false;
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             }
         }
         Notification notification = NotificationHelper.buildNotification(this);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ForegroundHelper.start(this, notification);
         } else {
             startForeground(1, notification);
@@ -93,7 +93,7 @@ public final class MonitorService extends Service {
         // monitoring.
         if (NotificationHelper.isEnabled(this) || OverlayController.isEnabled(this) || longRunEnabled) {
             if (this.wakeLock == null) {
-                PowerManager.WakeLock newWakeLock = getSystemService(PowerManager.class).newWakeLock(1, "Pulse::Monitoring");
+                PowerManager.WakeLock newWakeLock = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Pulse::Monitoring");
                 // Not reference counted, so repeated timed acquires from later start commands do
                 // not stack, and one release frees the lock.
                 newWakeLock.setReferenceCounted(false);
@@ -111,10 +111,10 @@ public final class MonitorService extends Service {
             running = true;
             // START_STICKY (1) lets the system restart the service with a null Intent after it is
             // killed.
-            return 1;
+            return START_STICKY;
         }
         running = false;
         stopSelf();
-        return 2;
+        return START_NOT_STICKY;
     }
 }

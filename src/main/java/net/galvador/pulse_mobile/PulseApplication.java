@@ -11,6 +11,7 @@ package net.galvador.pulse_mobile;
 import android.app.Application;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Handler;
@@ -108,15 +109,15 @@ public final class PulseApplication extends Application {
             }
             connectivityManager.registerDefaultNetworkCallback(new NetworkChangeCallback(handlerTask));
             // Also watch VPN networks (transport 4, without NET_CAPABILITY_NOT_VPN)
-            connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addTransportType(4).removeCapability(15).build(), new NetworkChangeCallback(handlerTask));
+            connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_VPN).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), new NetworkChangeCallback(handlerTask));
         } catch (Exception unused) {
         }
         try {
             ChangeReceiver receiver = new ChangeReceiver(0, handlerTask);
             IntentFilter intentFilter = new IntentFilter("android.intent.action.PROXY_CHANGE");
             // API 33 and above use the overload that takes a receiver flag.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(receiver, intentFilter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(receiver, intentFilter, RECEIVER_EXPORTED);
             } else {
                 registerReceiver(receiver, intentFilter);
             }

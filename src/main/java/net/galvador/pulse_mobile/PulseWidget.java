@@ -48,6 +48,6 @@ public final class PulseWidget extends AppWidgetProvider {
         WidgetUpdater.updateWidgets(context, appWidgetManager, appWidgetIds);
         // Every update also re-applies the refresh schedule, so a changed refresh_minutes value
         // takes effect on the next update.
-        WidgetUpdater.scheduleRefresh(context, context.getSharedPreferences("pulse_widget", 0).getInt("refresh_minutes", 30));
+        WidgetUpdater.scheduleRefresh(context, context.getSharedPreferences("pulse_widget", Context.MODE_PRIVATE).getInt("refresh_minutes", 30));
     }
 }

@@ -3,6 +3,7 @@ package net.galvador.pulse_mobile;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public abstract class PulseTestBase {
     }
 
     protected SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, 0);
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     protected static Map<String, Object> map(Object... keysAndValues) {
