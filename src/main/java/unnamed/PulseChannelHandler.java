@@ -57,24 +57,24 @@ public final class PulseChannelHandler implements MethodCallHandler {
     private final void handleMonitor(MethodCall methodCall, MethodResult methodResult) {
         try {
             switch (methodCall.method) {
-                case "isEnabled" /* 2105594551 */:
+                case "isEnabled":
                     methodResult.success(NotificationHelper.isEnabled(application));
                     return;
-                case "start" /* 109757538 */:
+                case "start":
                     // apply() updates the in-memory preferences at once, so the service started on
                     // the next line already sees background_monitoring as true.
                     application.getSharedPreferences("pulse", Context.MODE_PRIVATE).edit().putBoolean("background_monitoring", true).apply();
                     application.startForegroundService(new Intent(application, MonitorService.class));
                     methodResult.success(null);
                     return;
-                case "stop" /* 3540994 */:
+                case "stop":
                     // The flag is written before syncService runs, so it reads false from the
                     // in-memory preferences.
                     application.getSharedPreferences("pulse", Context.MODE_PRIVATE).edit().putBoolean("background_monitoring", false).apply();
                     NotificationHelper.syncService(application);
                     methodResult.success(null);
                     return;
-                case "update" /* -838846263 */:
+                case "update":
                     // title and text get defaults, but statusValue and statusUnit stay null when
                     // absent.
                     String title_arg0 = (String) methodCall.argument("title");
@@ -96,7 +96,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     }
                     methodResult.success(null);
                     return;
-                case "startLongRun" /* 214277037 */:
+                case "startLongRun":
                     String titleText = (String) methodCall.argument("title");
                     String titleText1 = titleText != null ? titleText : "Pulse";
                     String contentText = (String) methodCall.argument("text");
@@ -118,7 +118,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     }
                     methodResult.success(null);
                     return;
-                case "stopLongRun" /* -936049651 */:
+                case "stopLongRun":
                     // longRunEnabled is cleared before syncService and the repost, so both see the
                     // long run as ended.
                     MonitorService.longRunEnabled = false;
@@ -129,7 +129,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     }
                     methodResult.success(null);
                     return;
-                case "liveSupported" /* 1070304546 */:
+                case "liveSupported":
                     // Promoted (live) notifications need API 36. Older releases always report
                     // false.
                     methodResult.success((Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA)
@@ -137,10 +137,10 @@ public final class PulseChannelHandler implements MethodCallHandler {
                               .canPostPromotedNotifications()
                         : false);
                     return;
-                case "liveEnabled" /* 1497682101 */:
+                case "liveEnabled":
                     methodResult.success(application.getSharedPreferences("pulse", Context.MODE_PRIVATE).getBoolean("live_notification", true));
                     return;
-                case "setLiveEnabled" /* -914322701 */:
+                case "setLiveEnabled":
                     Boolean enabledArg = (Boolean) methodCall.argument("enabled");
                     // A missing argument turns live notifications on, matching the default of the
                     // getter above.
@@ -152,11 +152,11 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     }
                     methodResult.success(null);
                     return;
-                case "statusBarMode" /* 2047097860 */:
+                case "statusBarMode":
                     String modeValue = application.getSharedPreferences("pulse", Context.MODE_PRIVATE).getString("status_bar_mode", "score");
                     methodResult.success(modeValue != null ? modeValue : "score");
                     return;
-                case "setStatusBarMode" /* -902144318 */:
+                case "setStatusBarMode":
                     String modeArg = (String) methodCall.argument("mode");
                     // A missing mode stores "score". Unlike setLiveEnabled, the posted
                     // notification is not rebuilt here.
@@ -178,14 +178,12 @@ public final class PulseChannelHandler implements MethodCallHandler {
                 case "state":
                     Boolean enabled = OverlayController.isEnabled(application);
                     boolean canDraw = Settings.canDrawOverlays(application);
-                    SharedPreferences sharedPreferences12 = application.getSharedPreferences("pulse", Context.MODE_PRIVATE);
-                    String modeValue = sharedPreferences12.getString("overlay_mode", "both");
+                    SharedPreferences prefs = application.getSharedPreferences("pulse", Context.MODE_PRIVATE);
+                    String modeValue = prefs.getString("overlay_mode", "both");
                     String mode = modeValue != null ? modeValue : "both";
-                    SharedPreferences sharedPreferences13 = application.getSharedPreferences("pulse", Context.MODE_PRIVATE);
-                    String sizeValue = sharedPreferences13.getString("overlay_size", "medium");
+                    String sizeValue = prefs.getString("overlay_size", "medium");
                     String size = sizeValue != null ? sizeValue : "medium";
-                    SharedPreferences sharedPreferences11 = application.getSharedPreferences("pulse", Context.MODE_PRIVATE);
-                    float opacity = sharedPreferences11.getFloat("overlay_opacity", 0.9f);
+                    float opacity = prefs.getFloat("overlay_opacity", 0.9f);
                     // Opacity is stored as a float but sent as a Double, e.g. 0.9f arrives as
                     // 0.8999999761581421.
                     methodResult.success(MapBuilder.mapOf(new KeyValue[] {
@@ -247,7 +245,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     OverlayController.update(application);
                     methodResult.success(null);
                     return;
-                case "update" /* -838846263 */:
+                case "update":
                     Object arg = methodCall.arguments;
                     Map map = arg instanceof Map ? (Map) arg : null;
                     // A non-map argument replaces the values with an empty map instead of keeping
@@ -794,7 +792,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                 // This branch has no catch, so an exception, e.g. from a wrong argument type,
                 // leaves onMethodCall instead of becoming an error result.
                 switch (methodCall.method) {
-                    case "update" /* -838846263 */: {
+                    case "update": {
                         Object arg = methodCall.arguments;
                         Map map = arg instanceof Map ? (Map) arg : null;
                         if (map == null) map = Collections.EMPTY_MAP;

@@ -171,17 +171,13 @@ public final class MainActivity extends FlutterHostActivity {
         if (intent == null || (action = intent.getAction()) == null) {
             return;
         }
-        // The hash comparison is only a pre-filter; the equals call decides which branch runs.
-        int hashCode = action.hashCode();
-        if (hashCode != -1173264947) {
-            if (hashCode == -1173171990 && action.equals("android.intent.action.VIEW")) {
-                Uri data = intent.getData();
-                if (data != null) {
-                    map = readSharedUri(data);
-                }
+        if (action.equals("android.intent.action.VIEW")) {
+            Uri data = intent.getData();
+            if (data != null) {
+                map = readSharedUri(data);
             }
         } else if (action.equals("android.intent.action.SEND")) {
-            Uri uri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+            Uri uri = intent.getParcelableExtra("android.intent.extra.STREAM");
             // A stream that is missing, unreadable or too large falls back to the plain text
             // extra, which has no file name, so "name" is null.
             if (uri == null || (map = readSharedUri(uri)) == null) {
