@@ -77,14 +77,14 @@ public final class PulseChannelHandler implements MethodCallHandler {
                 case "update":
                     // title and text get defaults, but statusValue and statusUnit stay null when
                     // absent.
-                    String title_arg0 = (String) methodCall.argument("title");
-                    String title = title_arg0 != null ? title_arg0 : "Pulse";
-                    String content_text = (String) methodCall.argument("text");
-                    if (content_text == null) content_text = "";
+                    String titleArg = (String) methodCall.argument("title");
+                    String title = titleArg != null ? titleArg : "Pulse";
+                    String text = (String) methodCall.argument("text");
+                    if (text == null) text = "";
                     String statusValue = (String) methodCall.argument("statusValue");
                     String statusUnit = (String) methodCall.argument("statusUnit");
                     MonitorService.title = title;
-                    MonitorService.contentText = content_text;
+                    MonitorService.contentText = text;
                     MonitorService.subText = statusValue;
                     MonitorService.statusText = statusUnit;
                     // With the service stopped, the new texts only sit in the static fields until
@@ -98,16 +98,16 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     return;
                 case "startLongRun":
                     String titleText = (String) methodCall.argument("title");
-                    String titleText1 = titleText != null ? titleText : "Pulse";
+                    String channelName = titleText != null ? titleText : "Pulse";
                     String contentText = (String) methodCall.argument("text");
-                    String contentText1 = contentText != null ? contentText : "";
+                    String bodyText = contentText != null ? contentText : "";
                     String stopActionLabel = (String) methodCall.argument("stopLabel");
-                    String stopActionLabel1 = stopActionLabel != null ? stopActionLabel : "Stop";
+                    String stopLabel = stopActionLabel != null ? stopActionLabel : "Stop";
                     // The static fields are set before the service starts, so its first
                     // notification uses them.
-                    MonitorService.channelName = titleText1;
-                    MonitorService.bodyText = contentText1;
-                    MonitorService.stopLabel = stopActionLabel1;
+                    MonitorService.channelName = channelName;
+                    MonitorService.bodyText = bodyText;
+                    MonitorService.stopLabel = stopLabel;
                     MonitorService.longRunEnabled = true;
                     application.startForegroundService(new Intent(application, MonitorService.class));
                     // startForegroundService returns before the service runs. Only an already
@@ -319,28 +319,28 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                 // entirely.
                                 if (linkProperties != null) {
                                     NetworkCapabilities networkCapabilities = cm.getNetworkCapabilities(network);
-                                    JSONObject network2 = new JSONObject();
+                                    JSONObject networkEntry = new JSONObject();
                                     // Transport checks run in the order VPN (4), Wi-Fi (1),
                                     // cellular (0), Ethernet (3), so a VPN network is labelled VPN
                                     // even if it reports other transports too. No capabilities
                                     // gives "Unknown".
-                                    network2.put("networkType", networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ? "VPN" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "Wi-Fi" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "Mobile data" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "Wired LAN" : "Unknown" : "Unknown");
+                                    networkEntry.put("networkType", networkCapabilities != null ? networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ? "VPN" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "Wi-Fi" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "Mobile data" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "Wired LAN" : "Unknown" : "Unknown");
                                     String interfaceName = linkProperties.getInterfaceName();
 
-                                    network2.put("interface", interfaceName != null ? interfaceName : JSONObject.NULL);
-                                    network2.put("active", ObjectUtils.equal(network, activeNetwork));
+                                    networkEntry.put("interface", interfaceName != null ? interfaceName : JSONObject.NULL);
+                                    networkEntry.put("active", ObjectUtils.equal(network, activeNetwork));
                                     if (networkCapabilities != null) {
                                         // Capability 16 is NET_CAPABILITY_VALIDATED. The key is
                                         // left out, not set to false, when capabilities are
                                         // unavailable.
-                                        network2.put("validated", networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
+                                        networkEntry.put("validated", networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
                                     }
                                     List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
                                     ArrayList links = new ArrayList(linkAddresses.size());
                                     for (LinkAddress linkAddress : linkAddresses) {
                                         links.add(linkAddress.toString());
                                     }
-                                    network2.put("addresses", new JSONArray(links));
+                                    networkEntry.put("addresses", new JSONArray(links));
                                     List<InetAddress> dnsServers = linkProperties.getDnsServers();
                                     List<String> dnsList = new ArrayList<>();
                                     for (InetAddress dnsServer : dnsServers) {
@@ -349,9 +349,9 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                             dnsList.add(hostAddress);
                                         }
                                     }
-                                    network2.put("dns", new JSONArray(dnsList));
+                                    networkEntry.put("dns", new JSONArray(dnsList));
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && linkProperties.getMtu() > 0) {
-                                        network2.put("mtu", linkProperties.getMtu());
+                                        networkEntry.put("mtu", linkProperties.getMtu());
                                     }
                                     JSONArray routes = new JSONArray();
                                     for (RouteInfo routeInfo : linkProperties.getRoutes()) {
@@ -377,8 +377,8 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                         }
                                         routes.put(route);
                                     }
-                                    network2.put("routes", routes);
-                                    networks.put(network2);
+                                    networkEntry.put("routes", routes);
+                                    networks.put(networkEntry);
                                 }
                             }
                         } catch (Exception e) {
@@ -421,13 +421,13 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             if (linkProperties != null) {
                                 List<RouteInfo> routes = linkProperties.getRoutes();
                                 if (routes != null) {
-                                    Iterator<RouteInfo> it2 = routes.iterator();
+                                    Iterator<RouteInfo> iterator = routes.iterator();
                                     Object obj = null;
                                     while (true) {
-                                        if (!it2.hasNext()) {
+                                        if (!iterator.hasNext()) {
                                             break;
                                         }
-                                        Object next = it2.next();
+                                        Object next = iterator.next();
                                         RouteInfo routeInfo = (RouteInfo) next;
                                         // The gateway is taken from the first default route whose
                                         // gateway is IPv4 and is not the wildcard address 0.0.0.0.
@@ -441,9 +441,9 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                             }
                                         }
                                     }
-                                    RouteInfo routeInfo2 = (RouteInfo) obj;
-                                    if (routeInfo2 != null) {
-                                        InetAddress gateway = routeInfo2.getGateway();
+                                    RouteInfo defaultRoute = (RouteInfo) obj;
+                                    if (defaultRoute != null) {
+                                        InetAddress gateway = defaultRoute.getGateway();
                                         String hostAddress = gateway != null ? gateway.getHostAddress() : null;
                                         if (hostAddress != null) {
                                             gatewayIp = hostAddress;
@@ -459,9 +459,9 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                 if (dnsServerList != null) {
                                     List<String> dnsList = new ArrayList<>();
                                     for (InetAddress dnsServer : dnsServerList) {
-                                        String hostAddress2 = dnsServer.getHostAddress();
-                                        if (hostAddress2 != null) {
-                                            dnsList.add(hostAddress2);
+                                        String hostAddress = dnsServer.getHostAddress();
+                                        if (hostAddress != null) {
+                                            dnsList.add(hostAddress);
                                         }
                                     }
                                     // Addresses are joined with a bare comma, e.g. two servers
@@ -476,17 +476,17 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             // "automatic" when private DNS is active with no named server.
                             String privateDns = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || linkProperties == null || !linkProperties.isPrivateDnsActive()) ? "" : linkProperties.getPrivateDnsServerName() != null ? linkProperties.getPrivateDnsServerName() : "automatic";
                             int hasVpn = 0;
-                            String hasVpnTransport = "";
+                            String vpnScope = "";
                             try {
-                                Network[] networks2 = cm.getAllNetworks();
-                                int length = networks2.length;
+                                Network[] allNetworks = cm.getAllNetworks();
+                                int length = allNetworks.length;
                                 int index = 0;
                                 while (true) {
                                     if (index >= length) {
                                         break;
                                     }
-                                    NetworkCapabilities linkProperties2 = cm.getNetworkCapabilities(networks2[index]);
-                                    if (linkProperties2 != null && linkProperties2.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                                    NetworkCapabilities capabilities = cm.getNetworkCapabilities(allNetworks[index]);
+                                    if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                                         hasVpn = 1;
                                         break;
                                     }
@@ -498,25 +498,24 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                     // transport. "other_apps" when some network has a VPN but the
                                     // active network for this app does not, so this app's traffic
                                     // is not routed through it.
-                                    hasVpnTransport = (networkCapabilities == null || !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) ? "other_apps" : "all";
+                                    vpnScope = (networkCapabilities == null || !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) ? "other_apps" : "all";
                                 }
                             } catch (Exception e) {
                                 boolean ownVpn = networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
-                                String vpnScope = ownVpn ? "unknown" : "";
+                                vpnScope = ownVpn ? "unknown" : "";
                                 hasVpn = ownVpn ? 1 : 0;
-                                hasVpnTransport = vpnScope;
                             }
                             // vpn is true for the scopes "all" and "unknown". It is false for
                             // "other_apps" and when no VPN was found. Example: a VPN that excludes
                             // this app gives vpn "false" with vpnScope "other_apps".
-                            boolean vpnActive = hasVpn != 0 && !hasVpnTransport.equals("other_apps");
+                            boolean vpnActive = hasVpn != 0 && !vpnScope.equals("other_apps");
                             String name = linkProperties != null ? linkProperties.getInterfaceName() : null;
                             String name2 = name != null ? name : "";
                             String prefix = "";
                             if (linkProperties != null) {
-                                List<LinkAddress> linkAddresses2 = linkProperties.getLinkAddresses();
-                                if (linkAddresses2 != null) {
-                                    Iterator iterator = linkAddresses2.iterator();
+                                List<LinkAddress> linkAddresses = linkProperties.getLinkAddresses();
+                                if (linkAddresses != null) {
+                                    Iterator iterator = linkAddresses.iterator();
                                     Object next = null;
                                     while (true) {
                                         if (!iterator.hasNext()) {
@@ -554,7 +553,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                 new KeyValue("privateDns", privateDns),
                                 new KeyValue("airplane", airplaneString),
                                 new KeyValue("vpn", String.valueOf(vpnActive)),
-                                new KeyValue("vpnScope", hasVpnTransport),
+                                new KeyValue("vpnScope", vpnScope),
                                 new KeyValue("validated", networkCapabilities != null ? String.valueOf(networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) : ""),
                                 new KeyValue("captivePortal", networkCapabilities != null ? String.valueOf(networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) : "")});
                             // These steps share one try. An exception part-way skips every key
@@ -602,7 +601,7 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             // A VPN that does not carry this app's traffic is still described, but
                             // under vpnOther* keys, so it never overwrites the vpn* keys of the
                             // app's own network.
-                            if (hasVpnTransport.equals("other_apps")) {
+                            if (vpnScope.equals("other_apps")) {
                                 try {
                                     LinkedHashMap vpnInfo = NetworkInfoHelper.vpnDetails(application, cm);
                                     String vpnAppValue = (String) vpnInfo.get("vpnApp");
@@ -641,8 +640,8 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             } catch (Exception e) {
                             }
                             try {
-                                String underHandle2 = (String) map.get("underHandle");
-                                map.putAll(NetworkInfoHelper.cellularInfo(application, cm, activeNetwork, type, underHandle2));
+                                String underHandle = (String) map.get("underHandle");
+                                map.putAll(NetworkInfoHelper.cellularInfo(application, cm, activeNetwork, type, underHandle));
                             } catch (Exception e) {
                                 // On failure, only the cellular flag is added. It is "true" when
                                 // the active type is Mobile data, or when the underType entry is
@@ -654,29 +653,29 @@ public final class PulseChannelHandler implements MethodCallHandler {
                             // be the active one.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 try {
-                                    Network[] networks3 = cm.getAllNetworks();
+                                    Network[] allNetworks = cm.getAllNetworks();
                                     ArrayList capabilities = new ArrayList();
-                                    for (Network network3 : networks3) {
-                                        NetworkCapabilities networkCapabilities2 = cm.getNetworkCapabilities(network3);
-                                        if (networkCapabilities2 != null) {
-                                            capabilities.add(networkCapabilities2);
+                                    for (Network network : allNetworks) {
+                                        NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+                                        if (caps != null) {
+                                            capabilities.add(caps);
                                         }
                                     }
 
-                                    Iterator it3 = capabilities.iterator();
+                                    Iterator iterator = capabilities.iterator();
                                     Object next = null;
                                     while (true) {
-                                        if (!it3.hasNext()) {
+                                        if (!iterator.hasNext()) {
                                             break;
                                         }
-                                        Object candidate = it3.next();
+                                        Object candidate = iterator.next();
                                         if (((NetworkCapabilities) candidate).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                                             next = candidate;
                                             break;
                                         }
                                     }
-                                    NetworkCapabilities networkCapabilities3 = (NetworkCapabilities) next;
-                                    TransportInfo transportInfo = networkCapabilities3 != null ? networkCapabilities3.getTransportInfo() : null;
+                                    NetworkCapabilities wifiCapabilities = (NetworkCapabilities) next;
+                                    TransportInfo transportInfo = wifiCapabilities != null ? wifiCapabilities.getTransportInfo() : null;
                                     WifiInfo wifi = transportInfo instanceof WifiInfo ? (WifiInfo) transportInfo : null;
                                     if (wifi != null) {
                                         // -127 is the invalid RSSI value, so signal keys appear
@@ -686,13 +685,13 @@ public final class PulseChannelHandler implements MethodCallHandler {
                                             int rssi = wifi.getRssi();
                                             Integer signalLevel;
                                             try {
-                                                Object wifiManager = application.getApplicationContext().getSystemService("wifi");
-                                                if (wifiManager instanceof WifiManager) {
-                                                    WifiManager wifiManager2 = (WifiManager) wifiManager;
+                                                Object wifiService = application.getApplicationContext().getSystemService("wifi");
+                                                if (wifiService instanceof WifiManager) {
+                                                    WifiManager wifiManager = (WifiManager) wifiService;
                                                     // API 30+ uses the device's own number of levels.
                                                     // Older releases use a fixed scale of 5, giving
                                                     // levels 0 to 4.
-                                                    signalLevel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? wifiManager2.calculateSignalLevel(rssi) : WifiManager.calculateSignalLevel(rssi, 5);
+                                                    signalLevel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? wifiManager.calculateSignalLevel(rssi) : WifiManager.calculateSignalLevel(rssi, 5);
                                                 } else {
                                                     signalLevel = null;
                                                 }
@@ -818,9 +817,9 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         Object targetMsObj = map.get("targetMs");
                         editor.putString("targetMs", targetMsObj instanceof String ? (String) targetMsObj : null);
                         Object targetIsWanObj = map.get("targetIsWan");
-                        Boolean bool2 = targetIsWanObj instanceof Boolean ? (Boolean) targetIsWanObj : null;
+                        Boolean targetIsWanValue = targetIsWanObj instanceof Boolean ? (Boolean) targetIsWanObj : null;
                         // targetIsWan defaults to true when missing or not a Boolean.
-                        Boolean targetIsWan = bool2 != null ? bool2 : true;
+                        Boolean targetIsWan = targetIsWanValue != null ? targetIsWanValue : true;
                         editor.putBoolean("targetIsWan", targetIsWan.booleanValue());
                         Object routerMsObj = map.get("routerMs");
                         editor.putString("routerMs", routerMsObj instanceof String ? (String) routerMsObj : null);
@@ -866,9 +865,9 @@ public final class PulseChannelHandler implements MethodCallHandler {
                     case "placed": {
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(application);
                         ComponentName component = new ComponentName(application, PulseWidget.class);
-                        int[] ids1 = appWidgetManager.getAppWidgetIds(component);
+                        int[] widgetIds = appWidgetManager.getAppWidgetIds(component);
                         // true when at least one instance of the widget is placed.
-                        methodResult.success(ids1.length != 0);
+                        methodResult.success(widgetIds.length != 0);
                         return;
                     }
                     case "opacity": {
@@ -886,11 +885,11 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         Double opacityArg = (Double) methodCall.argument("opacity");
                         // A missing opacity stores 1.0. Placed widgets are redrawn at once,
                         // whatever the screen state.
-                        float opacity2 = (float) (opacityArg != null ? opacityArg.doubleValue() : 1.0);
-                        application.getSharedPreferences("pulse_widget", Context.MODE_PRIVATE).edit().putFloat("opacity", opacity2).apply();
+                        float opacity = (float) (opacityArg != null ? opacityArg.doubleValue() : 1.0);
+                        application.getSharedPreferences("pulse_widget", Context.MODE_PRIVATE).edit().putFloat("opacity", opacity).apply();
                         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(application);
-                        ComponentName component2 = new ComponentName(application, PulseWidget.class);
-                        int[] widgetIds = appWidgetManager.getAppWidgetIds(component2);
+                        ComponentName component = new ComponentName(application, PulseWidget.class);
+                        int[] widgetIds = appWidgetManager.getAppWidgetIds(component);
                         if (widgetIds.length != 0) {
                             WidgetUpdater.updateWidgets(application, appWidgetManager, widgetIds);
                         }
@@ -899,21 +898,21 @@ public final class PulseChannelHandler implements MethodCallHandler {
                         return;
                     }
                     case "setLanguage": {
-                        String string = (String) methodCall.argument("code");
+                        String code = (String) methodCall.argument("code");
                         // The language goes to the "pulse" file, not "pulse_widget". A null code
                         // removes the key.
-                        application.getSharedPreferences("pulse", Context.MODE_PRIVATE).edit().putString("app_language", string).apply();
+                        application.getSharedPreferences("pulse", Context.MODE_PRIVATE).edit().putString("app_language", code).apply();
                         methodResult.success(null);
                         return;
                     }
                     case "setRefreshMinutes": {
-                        Integer minutes1 = (Integer) methodCall.argument("minutes");
+                        Integer minutesArg = (Integer) methodCall.argument("minutes");
                         // A missing argument gives 30 minutes, the getter's default. The stored
                         // and scheduled intervals are always the same value.
-                        int minutes = minutes1 != null ? minutes1 : 30;
-                        SharedPreferences.Editor editor2 = application.getSharedPreferences("pulse_widget", Context.MODE_PRIVATE).edit();
-                        editor2.putInt("refresh_minutes", minutes);
-                        editor2.apply();
+                        int minutes = minutesArg != null ? minutesArg : 30;
+                        SharedPreferences.Editor editor = application.getSharedPreferences("pulse_widget", Context.MODE_PRIVATE).edit();
+                        editor.putInt("refresh_minutes", minutes);
+                        editor.apply();
                         WidgetUpdater.scheduleRefresh(application, minutes);
                         methodResult.success(null);
                         return;

@@ -236,9 +236,9 @@ public final class MainActivity extends FlutterHostActivity {
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
-                        String string = cursor.getString(0);
-                        if (string != null) {
-                            lastPathSegment = string;
+                        String displayName = cursor.getString(0);
+                        if (displayName != null) {
+                            lastPathSegment = displayName;
                         }
                     }
                 } catch (Throwable th) {
